@@ -1,0 +1,83 @@
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+
+public class CategoryRow extends JPanel
+{
+  private JButton iconButton = new JButton();
+  private JButton nameButton = new JButton();
+  private JButton subButton = new JButton();
+  private JPanel leftPanel = new JPanel();
+  private RowListener listener = new RowListener();
+  private StockItem rowData;
+
+  public CategoryRow(StockItem data)
+  {
+    rowData = data;
+    setBackground(Color.white);
+    setLayout(new BorderLayout());
+    add(leftPanel, BorderLayout.WEST);
+    leftPanel.setBackground(Color.white);
+    leftPanel.setLayout(new GridBagLayout());
+    iconButton.setMargin(new Insets(-1, -1, -1, -1));
+    iconButton.setIcon(MainWin.instance.icons[data.packSize]);
+    iconButton.addActionListener(listener);
+    leftPanel.add(iconButton, new GridBagConstraints(0, 0, 1, 2, 0.0D, 0.0D, 17, 0,
+                    new Insets(1, 1, 1, 1), 0, 0));
+
+    leftPanel.add(new JLabel(data.name), new GridBagConstraints(1, 0, 2, 1, 0.0D, 0.0D, 17, 2,
+                    new Insets(1, 1, 1, 1), 0, 0));
+
+    nameButton.addActionListener(listener);
+    nameButton.setText(MainWin.instance.categoryNames[data.warnLevel]);
+    leftPanel.add(nameButton, new GridBagConstraints(1, 1, 1, 1, 0.0D, 0.0D, 17, 0,
+                    new Insets(1, 1, 1, 1), 0, 0));
+
+    // A negative index means the item has no subcategory
+    if (data.shelfLife >= 0) {
+      subButton.addActionListener(listener);
+      subButton.setText(MainWin.instance.subcategoryNames[data.warnLevel][data.shelfLife]);
+      leftPanel.add(subButton, new GridBagConstraints(2, 1, 1, 1, 0.0D, 0.0D, 17, 0,
+                                  new Insets(1, 1, 1, 1), 0, 0));
+    }
+  }
+
+  class RowListener implements ActionListener
+  {
+    RowListener()
+    {
+    }
+
+    public void actionPerformed(ActionEvent ae) {
+      Object source = ae.getSource();
+
+      MainWin.instance.toolkit.beep();
+
+      if (source == iconButton)
+      {
+        MainWin.instance.contentPanel.remove(MainWin.instance.detailPanel);
+        MainWin.instance.showItem(-1, rowData.productId, rowData);
+
+      } else if (source == nameButton)
+      {
+        MainWin.instance.showPanel(false, MainWin.instance.detailPanel, true);
+        MainWin.instance.subcategoryList.setSelectedIndex(-1);
+        MainWin.instance.categoryBar.selectCategory(rowData.warnLevel);
+
+      } else if (source == subButton)
+      {
+        MainWin.instance.showPanel(false, MainWin.instance.detailPanel, true);
+        MainWin.instance.categoryBar.selectCategory(rowData.warnLevel);
+        MainWin.instance.subcategoryList.setSelectedIndex(rowData.shelfLife);
+      }
+    }
+  }
+}
