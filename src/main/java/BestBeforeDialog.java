@@ -50,11 +50,11 @@ public class BestBeforeDialog extends JDialog {
 		
 		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 		if (nMode == MODE_IN){
-			doneButton.setText(MainWin.instance.bundle.getString("ok"));
+			doneButton.setText(MainWin.instance.texts.getString("ok"));
 			removeButtons = new JButton[list.size()];
 			itemIds = new int[list.size()];
 		} else {
-			doneButton.setText(MainWin.instance.bundle.getString("done"));
+			doneButton.setText(MainWin.instance.texts.getString("done"));
 			removeButtons = new JButton[expectedCount];
 			itemIds = new int[expectedCount];
 		}
@@ -69,7 +69,7 @@ public class BestBeforeDialog extends JDialog {
 				JComponent oLabel = new JLabel("- " + ((StockItem)productQueryResult.getElementAt(0)).name);
 				JLabel oDateLabel = new JLabel();
 				DateFormat dateFormat = new SimpleDateFormat("dd.MM.yy");
-				removeButtons[nLine] = new JButton(MainWin.instance.bundle.getString("bbrem_now"));
+				removeButtons[nLine] = new JButton(MainWin.instance.texts.getString("bbrem_now"));
 				removeButtons[nLine].setForeground(Color.red);
 				itemIds[nLine] = ((StockItem)productQueryResult.getElementAt(0)).productId;
 				cal.setTimeInMillis((long)((Slot)list.getElementAt(nLine)).count * 1000);
@@ -97,7 +97,7 @@ public class BestBeforeDialog extends JDialog {
 					JComponent oLabel = new JLabel("--.--.--");
 					JLabel oDateLabel = new JLabel("- " + sExpected);
 					oLabel.setFont(new Font("monospaced", Font.PLAIN, 17));					
-					removeButtons[nLine] = new JButton(MainWin.instance.bundle.getString("bbrem_now"));
+					removeButtons[nLine] = new JButton(MainWin.instance.texts.getString("bbrem_now"));
 					removeButtons[nLine].setForeground(Color.red);
 					itemIds[nLine] = nExpectedId;
 					listPanel.add(oDateLabel,
@@ -125,9 +125,9 @@ public class BestBeforeDialog extends JDialog {
 		this.getContentPane().setLayout(new BorderLayout(5, 5));
 		setModal(true);
 		if (nMode == MODE_IN){
-			this.getContentPane().add(new JLabel(MainWin.instance.bundle.getString("bbin_days1") + " " + expected + " " + MainWin.instance.bundle.getString("bbin_days2") + ":"), BorderLayout.NORTH);			
+			this.getContentPane().add(new JLabel(MainWin.instance.texts.getString("bbin_days1") + " " + expected + " " + MainWin.instance.texts.getString("bbin_days2") + ":"), BorderLayout.NORTH);			
 		} else {
-			this.getContentPane().add(new JLabel(MainWin.instance.bundle.getString("bbchoose_removed") + ":"), BorderLayout.NORTH);
+			this.getContentPane().add(new JLabel(MainWin.instance.texts.getString("bbchoose_removed") + ":"), BorderLayout.NORTH);
 		}
 		scrollPane.getVerticalScrollBar().setPreferredSize(new Dimension(35, scrollPane.getVerticalScrollBar().getPreferredSize().height));
 		scrollPane.getHorizontalScrollBar().setPreferredSize(new Dimension(scrollPane.getHorizontalScrollBar().getPreferredSize().width, 35));		
@@ -165,7 +165,7 @@ public class BestBeforeDialog extends JDialog {
 	class RemoveListener implements ActionListener{
 		public void actionPerformed(ActionEvent e){
 			Object oSender = e.getSource();
-			if (MainWin.instance.muteSound == 0)
+			if (MainWin.instance.beepEnabled == 0)
 				MainWin.instance.toolkit.beep();
 			if (oSender == doneButton){
 				dispose();
@@ -173,7 +173,7 @@ public class BestBeforeDialog extends JDialog {
 				for(int nLine = 0; nLine < items.size(); nLine++){
 					if (oSender == removeButtons[nLine]){
 						removeButtons[nLine].setEnabled(false);
-						removeButtons[nLine].setText(MainWin.instance.bundle.getString("bbremoved"));
+						removeButtons[nLine].setText(MainWin.instance.texts.getString("bbremoved"));
 						removeButtons[nLine].setForeground(Color.black);
 						if (updateStock)
 							MainWin.instance.database.execute(1, "UPDATE main SET bestand=bestand-1 WHERE idx=" + itemIds[nLine]);
@@ -184,7 +184,7 @@ public class BestBeforeDialog extends JDialog {
 					for(int nLine = items.size(); nLine < expectedCount; nLine++){
 						if (oSender == removeButtons[nLine]){
 							removeButtons[nLine].setEnabled(false);
-							removeButtons[nLine].setText(MainWin.instance.bundle.getString("bbremoved"));
+							removeButtons[nLine].setText(MainWin.instance.texts.getString("bbremoved"));
 							removeButtons[nLine].setForeground(Color.black);
 							if (updateStock)
 								MainWin.instance.database.execute(1, "UPDATE main SET bestand=bestand-1 WHERE idx=" + itemIds[nLine]);

@@ -28,7 +28,7 @@ public class CategoryRow extends JPanel
     leftPanel.setBackground(Color.white);
     leftPanel.setLayout(new GridBagLayout());
     iconButton.setMargin(new Insets(-1, -1, -1, -1));
-    iconButton.setIcon(MainWin.instance.icons[data.packSize]);
+    iconButton.setIcon(MainWin.instance.productImages[data.packSize]);
     iconButton.addActionListener(listener);
     leftPanel.add(iconButton, new GridBagConstraints(0, 0, 1, 2, 0.0D, 0.0D, 17, 0,
                     new Insets(1, 1, 1, 1), 0, 0));
@@ -37,14 +37,14 @@ public class CategoryRow extends JPanel
                     new Insets(1, 1, 1, 1), 0, 0));
 
     nameButton.addActionListener(listener);
-    nameButton.setText(MainWin.instance.categoryNames[data.warnLevel]);
+    nameButton.setText(MainWin.instance.mainCategoryNames[data.warnLevel]);
     leftPanel.add(nameButton, new GridBagConstraints(1, 1, 1, 1, 0.0D, 0.0D, 17, 0,
                     new Insets(1, 1, 1, 1), 0, 0));
 
     // A negative index means the item has no subcategory
     if (data.shelfLife >= 0) {
       subButton.addActionListener(listener);
-      subButton.setText(MainWin.instance.subcategoryNames[data.warnLevel][data.shelfLife]);
+      subButton.setText(MainWin.instance.subCategoryNames[data.warnLevel][data.shelfLife]);
       leftPanel.add(subButton, new GridBagConstraints(2, 1, 1, 1, 0.0D, 0.0D, 17, 0,
                                   new Insets(1, 1, 1, 1), 0, 0));
     }
@@ -63,20 +63,20 @@ public class CategoryRow extends JPanel
 
       if (source == iconButton)
       {
-        MainWin.instance.contentPanel.remove(MainWin.instance.detailPanel);
-        MainWin.instance.showItem(-1, rowData.productId, rowData);
+        MainWin.instance.productBarScroll.remove(MainWin.instance.searchPanel);
+        MainWin.instance.handleProductClick(-1, rowData.productId, rowData);
 
       } else if (source == nameButton)
       {
-        MainWin.instance.showPanel(false, MainWin.instance.detailPanel, true);
-        MainWin.instance.subcategoryList.setSelectedIndex(-1);
-        MainWin.instance.categoryBar.selectCategory(rowData.warnLevel);
+        MainWin.instance.switchPanel(false, MainWin.instance.searchPanel, true);
+        MainWin.instance.subCategoryCombo.setSelectedIndex(-1);
+        MainWin.instance.categoryCombo.selectByValue(rowData.warnLevel);
 
       } else if (source == subButton)
       {
-        MainWin.instance.showPanel(false, MainWin.instance.detailPanel, true);
-        MainWin.instance.categoryBar.selectCategory(rowData.warnLevel);
-        MainWin.instance.subcategoryList.setSelectedIndex(rowData.shelfLife);
+        MainWin.instance.switchPanel(false, MainWin.instance.searchPanel, true);
+        MainWin.instance.categoryCombo.selectByValue(rowData.warnLevel);
+        MainWin.instance.subCategoryCombo.setSelectedIndex(rowData.shelfLife);
       }
     }
   }

@@ -15,11 +15,11 @@ public class IconPickerDialog extends JDialog{
 	public IconPickerDialog(Frame frame) {
 		super(frame, true);
 		
-		if(MainWin.instance.screenMode == 1) 
+		if(MainWin.instance.screenSize == 1) 
 			this.setSize(800, 480);
-		else if(MainWin.instance.screenMode == 2) 
+		else if(MainWin.instance.screenSize == 2) 
 			this.setSize(800, 600);
-		else if(MainWin.instance.screenMode == 3) 
+		else if(MainWin.instance.screenSize == 3) 
 			this.setSize(1024, 600);
 		else 
 			this.setSize(640, 480);
@@ -30,11 +30,11 @@ public class IconPickerDialog extends JDialog{
 		int i = 0;
 		
 		while( i < 200 ) {
-			if(MainWin.instance.icons[i] != null ) {
+			if(MainWin.instance.productImages[i] != null ) {
 				button = new JButton();
 				button.setMargin(new Insets(0, 0, 0, 0));
 				button.setActionCommand(i + "");
-				button.setIcon(MainWin.instance.icons[i]);
+				button.setIcon(MainWin.instance.productImages[i]);
 				button.addActionListener(listener);		
 				this.getContentPane().add(button);
 			}
@@ -49,7 +49,7 @@ public class IconPickerDialog extends JDialog{
 	  class ButtonListener implements ActionListener {
 		    public void actionPerformed(ActionEvent e) {
 		    	MainWin.instance.toolkit.beep();
-		      	MainWin.instance.selectedIcon = Integer.valueOf(e.getActionCommand()).intValue();	        	        	       
+		      	MainWin.instance.currentImageIndex = Integer.valueOf(e.getActionCommand()).intValue();	        	        	       
 		      	IconPickerDialog.this.dispose();
 		      	
 		    }

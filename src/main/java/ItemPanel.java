@@ -20,8 +20,8 @@ public class ItemPanel extends JPanel {
 	private JButton button;
 
 	public ItemPanel(Color color) {
-		buildRow(MainWin.instance.bundle.getString("dp_new_entry_"), -2, 0, color);
-		button.setIcon(MainWin.instance.newEntryIcon);
+		buildRow(MainWin.instance.texts.getString("dp_new_entry_"), -2, 0, color);
+		button.setIcon(MainWin.instance.clockIcon);
 	}
 
 	public ItemPanel(int productId, int lineIndex, String name, int quantity,
@@ -33,8 +33,8 @@ public class ItemPanel extends JPanel {
 		buildRow(name, quantity, seasonProduct, color);
 
 		// set the type icon
-		if (MainWin.instance.typeIcons[type] != null)
-			button.setIcon(MainWin.instance.typeIcons[type]);
+		if (MainWin.instance.productImages[type] != null)
+			button.setIcon(MainWin.instance.productImages[type]);
 		else
 			button.setPreferredSize((new Dimension(50, 50)));
 		// build the quantity label
@@ -65,12 +65,12 @@ public class ItemPanel extends JPanel {
 		label.setHorizontalAlignment(SwingConstants.LEFT);
 		if (MainWin.instance.layoutMode == 0) {
 			int preferredWidth;
-			if (MainWin.instance.columnCount == 3) {
-				preferredWidth = (MainWin.instance.getSize().width - MainWin.instance.sidePanel
+			if (MainWin.instance.productGridLayout.getColumns() == 3) {
+				preferredWidth = (MainWin.instance.getSize().width - MainWin.instance.categoryPanel
 						.getSize().width)
 						/ 3 - 70;
 			} else {
-				preferredWidth = (MainWin.instance.getSize().width - MainWin.instance.sidePanel
+				preferredWidth = (MainWin.instance.getSize().width - MainWin.instance.categoryPanel
 						.getSize().width)
 						/ 2 - 77;
 			}
@@ -94,8 +94,8 @@ public class ItemPanel extends JPanel {
 					new Insets(0, 0, 0, 0), 0, 0));
 			seasonButton.setBorder(null);
 			seasonButton.setEnabled(false);
-			seasonButton.setIcon(MainWin.instance.seasonIcon);
-			seasonButton.setDisabledIcon(MainWin.instance.seasonIcon);
+			seasonButton.setIcon(MainWin.instance.logoIcon);
+			seasonButton.setDisabledIcon(MainWin.instance.logoIcon);
 			if (color == null)
 				seasonButton.setBackground(Color.WHITE);
 			else
@@ -109,7 +109,7 @@ public class ItemPanel extends JPanel {
 	class ClickListener implements ActionListener {
 		public void actionPerformed(ActionEvent e) {
 			MainWin.instance.toolkit.beep();
-			MainWin.instance.openItem(itemId, index, null);
+			MainWin.instance.handleProductClick(itemId, index, null);
 		}
 
 	}

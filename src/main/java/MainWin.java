@@ -157,7 +157,7 @@ public class MainWin extends JFrame implements Runnable
   private JPanel keyboardPanel=new JPanel();
   
   private JPanel numberPanel  =new JPanel();
-  private JPanel categoryPanel=new JPanel();
+  JPanel categoryPanel=new JPanel();
   private JPanel mainPanel    =new JPanel();
   private JPanel categoryTopPanel=new JPanel();
   private JPanel buttonPanel=new JPanel();
@@ -165,7 +165,7 @@ public class MainWin extends JFrame implements Runnable
   private JPanel helpPanel    =new JPanel();
   private JPanel helpButtonPanel=new JPanel();
   private JPanel quickButtonPanel=new JPanel();
-  private GridLayout  productGridLayout;
+  GridLayout  productGridLayout;
   private HtmlPane    helpView=new HtmlPane("KaufKauf HelpPanel", true, false);
  
   JPanel productBar     =new JPanel();
@@ -1398,7 +1398,7 @@ public class MainWin extends JFrame implements Runnable
   {
     shoppingPanel.setLayout(new BorderLayout(1, 1));
     shoppingPanel.add(shoppingListPanel, BorderLayout.CENTER);
-    shoppingListPanel.getTextComponent().addFocusListener(focusHandler);
+    shoppingListPanel.getBodyComponent().addFocusListener(focusHandler);
     shoppingButtonPanel.setLayout(new FlowLayout(FlowLayout.CENTER));
     cancelListButton.addActionListener(buttonHandler);
     shoppingButtonPanel.add(cancelListButton);
@@ -1565,8 +1565,8 @@ public class MainWin extends JFrame implements Runnable
       JOptionPane.showMessageDialog(this,
         texts.getString("err_cant_access_db")+":\n"+database.status,
         texts.getString("error"), JOptionPane.ERROR_MESSAGE);
-      userField.setText((((SqlWorker2)database).getUser()));
-      passwordField.setText((((SqlWorker2)database).getPassword()));
+      userField.setText((((SqlWorker2)database).getQuery()));
+      passwordField.setText((((SqlWorker2)database).getMessage()));
       
       switchPanel(true, accountPanel, true);
     } else 
@@ -2122,8 +2122,8 @@ public class MainWin extends JFrame implements Runnable
       int userLength=cfgIn.readInt();
       byte[] userData=new byte[userLength];
       cfgIn.read(userData, 0, userLength);
-      ((SqlWorker2)database).setUser(new String(userData));
-      if(((SqlWorker2)database).getUser()=="demo")
+      ((SqlWorker2)database).setQuery(new String(userData));
+      if(((SqlWorker2)database).getQuery()=="demo")
       {
         cfgIn.close();
         return false;
@@ -2132,7 +2132,7 @@ public class MainWin extends JFrame implements Runnable
       int passLength=cfgIn.readInt();
       byte[] passData=new byte[passLength];
       cfgIn.read(passData, 0, passLength);
-      ((SqlWorker2)database).lastActivity(new String(passData));
+      ((SqlWorker2)database).setMessage(new String(passData));
       // file version, not evaluated
       cfgIn.readInt();
       screenSize=cfgIn.readInt();
@@ -2161,11 +2161,11 @@ public class MainWin extends JFrame implements Runnable
   void saveConfig()
   {
     if(database==null) return;
-    if(((SqlWorker2)database).getUser()==null) return;
+    if(((SqlWorker2)database).getQuery()==null) return;
     
     DataOutputStream cfgOut;
     
-    if(((SqlWorker2)database).getUser()=="demo") return;
+    if(((SqlWorker2)database).getQuery()=="demo") return;
     
     try
     {
@@ -2174,10 +2174,10 @@ public class MainWin extends JFrame implements Runnable
     catch(FileNotFoundException e) { return; };  
     try
     {
-      cfgOut.writeInt(((SqlWorker2)database).getUser().length());
-      cfgOut.write(((SqlWorker2)database).getUser().getBytes());
-      cfgOut.writeInt(((SqlWorker2)database).getPassword().length());
-      cfgOut.write(((SqlWorker2)database).getPassword().getBytes());
+      cfgOut.writeInt(((SqlWorker2)database).getQuery().length());
+      cfgOut.write(((SqlWorker2)database).getQuery().getBytes());
+      cfgOut.writeInt(((SqlWorker2)database).getMessage().length());
+      cfgOut.write(((SqlWorker2)database).getMessage().getBytes());
       cfgOut.writeInt(FILE_VERSION);
       cfgOut.writeInt(screenSize);
       cfgOut.writeInt(layoutMode);
@@ -2328,7 +2328,7 @@ public class MainWin extends JFrame implements Runnable
       somethingDisplayed=true;
     } 
     
-    com.vwp.util.Sleeper.sleep(5000L);
+    com.vwp.util.ThreadUtil.sleep(5000L);
     
     setStatus(3, null);
     
@@ -2362,7 +2362,7 @@ public class MainWin extends JFrame implements Runnable
                   !addModeButton.   isSelected() &&
                   !removeModeButton.isSelected() &&
                   System.currentTimeMillis()-lastCheck>INTERVAL) {
-        if(database.getUser()!=null) {
+        if(database.getQuery()!=null) {
           try {
             checkBestBefore(true);
           } catch(Exception e) { e.printStackTrace(); }
@@ -2387,7 +2387,7 @@ public class MainWin extends JFrame implements Runnable
           pendingAction=STATE_IDLE;
         }
       } else {
-        com.vwp.util.Sleeper.sleep(350L);
+        com.vwp.util.ThreadUtil.sleep(350L);
       }
     }
   }
@@ -3092,8 +3092,8 @@ public class MainWin extends JFrame implements Runnable
               component==passwordField)
       {
         switchPanel(false, accountPanel, true);
-        ((SqlWorker2)database).setUser    (userField    .getText());
-        ((SqlWorker2)database).lastActivity(new String(passwordField.getPassword()));
+        ((SqlWorker2)database).setQuery(userField    .getText());
+        ((SqlWorker2)database).setMessage(new String(passwordField.getPassword()));
         saveConfig();
         startup();
       } 

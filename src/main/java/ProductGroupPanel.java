@@ -33,29 +33,29 @@ public class ProductGroupPanel extends JPanel {
 
  int selectedGroupId() {
   int index;
-  index = MainWin.instance.groupCombo.getSelectedIndex();
+  index = MainWin.instance.productGroupCombo.getSelectedIndex();
   return index <= 0 ? -1 : groupIds[index-1];
  }
  void selectGroup(int groupid) {
   int i;
   if( groupid == -1 ) {
-   MainWin.instance.groupCombo.setSelectedIndex(0);
+   MainWin.instance.productGroupCombo.setSelectedIndex(0);
    return;
   }
   for( i = 0; i < groupCount; i++ ) {
-   if( groupid == groupIds[i] ) MainWin.instance.groupCombo.setSelectedIndex(i+1);
+   if( groupid == groupIds[i] ) MainWin.instance.productGroupCombo.setSelectedIndex(i+1);
   }
  }
  int selectedThreshold() {
   int index;
-  index = MainWin.instance.groupCombo.getSelectedIndex();
-  return index <= 0 ? MainWin.instance.thresholdField.getThreshold() : thresholds[index-1];
+  index = MainWin.instance.productGroupCombo.getSelectedIndex();
+  return index <= 0 ? MainWin.instance.alarmSpinner.getValue() : thresholds[index-1];
  }
  void setThreshold(int t) {
   if( t <= 0 ) return;
-  if( thresholds[t-1] != MainWin.instance.thresholdField.getThreshold() ) {
-   thresholds[t-1] = MainWin.instance.thresholdField.getThreshold();
-   MainWin.instance.database.execute( 9, "UPDATE prodgroup SET thres='" + MainWin.instance.thresholdField.getThreshold() + "' WHERE idx='" + groupIds[t-1] + "'" );
+  if( thresholds[t-1] != MainWin.instance.alarmSpinner.getValue() ) {
+   thresholds[t-1] = MainWin.instance.alarmSpinner.getValue();
+   MainWin.instance.database.execute( 9, "UPDATE prodgroup SET thres='" + MainWin.instance.alarmSpinner.getValue() + "' WHERE idx='" + groupIds[t-1] + "'" );
   }
  }
 
@@ -161,7 +161,7 @@ public class ProductGroupPanel extends JPanel {
   public void actionPerformed(ActionEvent e) {
    Object source = e.getSource();
 
-   if( source == okButton ) MainWin.instance.switchView(false, MainWin.instance.mainView, true);
+   if( source == okButton ) MainWin.instance.switchPanel(false, MainWin.instance.alarmGroups, true);
    else if( source == newGroupButton ) {
     if( nameField.getText().length() < 2 ) {
      JOptionPane.showMessageDialog(null, MainWin.instance.texts.getString("pg_err_unique_name"), MainWin.instance.texts.getString("error"), JOptionPane.ERROR_MESSAGE);

@@ -22,9 +22,9 @@ import javax.swing.JTextField;
 
 public class SettingsDialog extends JDialog
 {
-  private JCheckBox[] categoryChecks = new JCheckBox[MainWin.instance.categoryNames.length - 1];
-  private JButton useButton = new JButton(MainWin.instance.messages.getString("p_use"));
-  private JButton cancelButton = new JButton(MainWin.instance.messages.getString("cancel"));
+  private JCheckBox[] categoryChecks = new JCheckBox[MainWin.instance.mainCategoryNames.length - 1];
+  private JButton useButton = new JButton(MainWin.instance.texts.getString("p_use"));
+  private JButton cancelButton = new JButton(MainWin.instance.texts.getString("cancel"));
   int hiddenMask = 0;
   JTabbedPane tabs = new JTabbedPane();
   JPanel categoryPanel = new JPanel();
@@ -32,32 +32,32 @@ public class SettingsDialog extends JDialog
   JPanel buttonPanel = new JPanel();
   private JTextField pathField = new JTextField();
   private JButton browseButton = new JButton("...");
-  private String[] sortOptions = { MainWin.instance.messages.getString("p_sort1"),
-                                   MainWin.instance.messages.getString("p_sort2"),
-                                   MainWin.instance.messages.getString("p_sort3"),
-                                   MainWin.instance.messages.getString("p_sort4") };
+  private String[] sortOptions = { MainWin.instance.texts.getString("p_sort1"),
+                                   MainWin.instance.texts.getString("p_sort2"),
+                                   MainWin.instance.texts.getString("p_sort3"),
+                                   MainWin.instance.texts.getString("p_sort4") };
   private String[] resolutions = { "640x480", "800x480", "800x600", "1024x600" };
-  private String[] onOffOptions = { MainWin.instance.messages.getString("p_on"),
-                                    MainWin.instance.messages.getString("p_off") };
+  private String[] onOffOptions = { MainWin.instance.texts.getString("p_on"),
+                                    MainWin.instance.texts.getString("p_off") };
   private String[] deviceTypes = { "Touch-PC", "Desktop-PC" };
-  private String[] warn1Options = { "1 " + MainWin.instance.messages.getString("p_day"),
-                                    "2 " + MainWin.instance.messages.getString("p_days"),
-                                    "3 " + MainWin.instance.messages.getString("p_days"),
-                                    "5 " + MainWin.instance.messages.getString("p_days"),
-                                              "7 " + MainWin.instance.messages.getString("p_days"),
-                                              "10 " + MainWin.instance.messages.getString("p_days"), "14 " + MainWin.instance.messages.getString("p_days"),
-                                              "1 " + MainWin.instance.messages.getString("p_month") };
-  private String[] warn2Options = { "1 " + MainWin.instance.messages.getString("p_day"),
-                                    "2 " + MainWin.instance.messages.getString("p_days"),
-                                    "3 " + MainWin.instance.messages.getString("p_days"),
-                                    "5 " + MainWin.instance.messages.getString("p_days"),
-                                    "7 " + MainWin.instance.messages.getString("p_days"),
-                                    "10 " + MainWin.instance.messages.getString("p_days"), "14 " + MainWin.instance.messages.getString("p_days"),
-                                    "1 " + MainWin.instance.messages.getString("p_month"), MainWin.instance.messages.getString("p_off") };
+  private String[] warn1Options = { "1 " + MainWin.instance.texts.getString("p_day"),
+                                    "2 " + MainWin.instance.texts.getString("p_days"),
+                                    "3 " + MainWin.instance.texts.getString("p_days"),
+                                    "5 " + MainWin.instance.texts.getString("p_days"),
+                                              "7 " + MainWin.instance.texts.getString("p_days"),
+                                              "10 " + MainWin.instance.texts.getString("p_days"), "14 " + MainWin.instance.texts.getString("p_days"),
+                                              "1 " + MainWin.instance.texts.getString("p_month") };
+  private String[] warn2Options = { "1 " + MainWin.instance.texts.getString("p_day"),
+                                    "2 " + MainWin.instance.texts.getString("p_days"),
+                                    "3 " + MainWin.instance.texts.getString("p_days"),
+                                    "5 " + MainWin.instance.texts.getString("p_days"),
+                                    "7 " + MainWin.instance.texts.getString("p_days"),
+                                    "10 " + MainWin.instance.texts.getString("p_days"), "14 " + MainWin.instance.texts.getString("p_days"),
+                                    "1 " + MainWin.instance.texts.getString("p_month"), MainWin.instance.texts.getString("p_off") };
   private String[] windowSizes = { "20", "40", "60", "80", "100", "120", "140", "160", "180", "200",
                                    "220", "240", "260", "280", "300", "320", "340", "360", "380", "400",
                                    "420" };
-  private JLabel windowSizeLabel = new JLabel(MainWin.instance.messages.getString("p_winsize")+":");
+  private JLabel windowSizeLabel = new JLabel(MainWin.instance.texts.getString("p_winsize")+":");
   private ComboItemModel sortModel = new ComboItemModel();
   private ComboItemModel resolutionModel = new ComboItemModel();
   private ComboItemModel onOffModel = new ComboItemModel();
@@ -65,9 +65,9 @@ public class SettingsDialog extends JDialog
   private ComboItemModel warn1Model = new ComboItemModel();
   private ComboItemModel warn2Model = new ComboItemModel();
   private ComboItemModel windowSizeModel = new ComboItemModel();
-  private JCheckBox inAppCheck = new JCheckBox(MainWin.instance.messages.getString("p_in_app"));
-  private JCheckBox mailCheck = new JCheckBox(MainWin.instance.messages.getString("p_by_mail"));
-  private JCheckBox smsCheck = new JCheckBox(MainWin.instance.messages.getString("p_by_sms"));
+  private JCheckBox inAppCheck = new JCheckBox(MainWin.instance.texts.getString("p_in_app"));
+  private JCheckBox mailCheck = new JCheckBox(MainWin.instance.texts.getString("p_by_mail"));
+  private JCheckBox smsCheck = new JCheckBox(MainWin.instance.texts.getString("p_by_sms"));
   JComboBox sortCombo = new JComboBox(sortModel);
   JComboBox resolutionCombo = new JComboBox(resolutionModel);
   JComboBox deviceCombo = new JComboBox(deviceModel);
@@ -108,66 +108,66 @@ public class SettingsDialog extends JDialog
     panel2 = new JPanel();
     panel3 = new JPanel();
     sortModel.setItems(sortOptions);
-    sortCombo.setSelectedIndex(MainWin.instance.uiFlags & 0x0f);
+    sortCombo.setSelectedIndex(MainWin.instance.sortMode & 0x0f);
 
-    if ((MainWin.instance.warnFlags & 1) != 0) {
+    if ((MainWin.instance.bestBeforeFlags & 1) != 0) {
       inAppCheck.setSelected(true);
     }
 
-    if ((MainWin.instance.warnFlags & 2) != 0) {
+    if ((MainWin.instance.bestBeforeFlags & 2) != 0) {
       mailCheck.setSelected(true);
     }
 
-    if ((MainWin.instance.warnFlags & 4) != 0) {
+    if ((MainWin.instance.bestBeforeFlags & 4) != 0) {
       smsCheck.setSelected(true);
     }
 
     smsCheck.addActionListener(listener);
     resolutionModel.setItems(resolutions);
-    resolutionCombo.setSelectedIndex(MainWin.instance.resolutionIndex);
+    resolutionCombo.setSelectedIndex(MainWin.instance.screenSize);
     onOffModel.setItems(onOffOptions);
-    clickModeCombo.setSelectedIndex(MainWin.instance.clickMode);
+    clickModeCombo.setSelectedIndex(MainWin.instance.beepEnabled);
     deviceModel.setItems(deviceTypes);
-    deviceCombo.setSelectedIndex(MainWin.instance.environment);
+    deviceCombo.setSelectedIndex(MainWin.instance.layoutMode);
     windowSizeModel.setItems(windowSizes);
-    windowSizeCombo.setSelectedIndex(MainWin.instance.listSize / 20 - 1);
+    windowSizeCombo.setSelectedIndex(MainWin.instance.resultLimit / 20 - 1);
     warn1Model.setItems(warn1Options);
     warn2Model.setItems(warn2Options);
 
-    if (MainWin.instance.firstWarnDays > 20) {
+    if (MainWin.instance.prewarnDays > 20) {
       warn1Combo.setSelectedIndex(7);
-    } else if (MainWin.instance.firstWarnDays > 12) {
+    } else if (MainWin.instance.prewarnDays > 12) {
       warn1Combo.setSelectedIndex(6);
-    } else if (MainWin.instance.firstWarnDays > 8) {
+    } else if (MainWin.instance.prewarnDays > 8) {
       warn1Combo.setSelectedIndex(5);
-    } else if (MainWin.instance.firstWarnDays > 6) {
+    } else if (MainWin.instance.prewarnDays > 6) {
       warn1Combo.setSelectedIndex(4);
-    } else if (MainWin.instance.firstWarnDays > 4) {
+    } else if (MainWin.instance.prewarnDays > 4) {
       warn1Combo.setSelectedIndex(3);
-    } else if (MainWin.instance.firstWarnDays > 2) {
+    } else if (MainWin.instance.prewarnDays > 2) {
       warn1Combo.setSelectedIndex(2);
-    } else if (MainWin.instance.firstWarnDays > 1) {
+    } else if (MainWin.instance.prewarnDays > 1) {
       warn1Combo.setSelectedIndex(1);
-    } else if (MainWin.instance.firstWarnDays >= 1) {
+    } else if (MainWin.instance.prewarnDays >= 1) {
       warn1Combo.setSelectedIndex(0);
     }
 
     // Index 8 stands for "off" (0 days)
-    if (MainWin.instance.secondWarnDays > 20) {
+    if (MainWin.instance.expiryDays > 20) {
       warn2Combo.setSelectedIndex(7);
-    } else if (MainWin.instance.secondWarnDays > 12) {
+    } else if (MainWin.instance.expiryDays > 12) {
       warn2Combo.setSelectedIndex(6);
-    } else if (MainWin.instance.secondWarnDays > 8) {
+    } else if (MainWin.instance.expiryDays > 8) {
       warn2Combo.setSelectedIndex(5);
-    } else if (MainWin.instance.secondWarnDays > 6) {
+    } else if (MainWin.instance.expiryDays > 6) {
       warn2Combo.setSelectedIndex(4);
-    } else if (MainWin.instance.secondWarnDays > 4) {
+    } else if (MainWin.instance.expiryDays > 4) {
       warn2Combo.setSelectedIndex(3);
-    } else if (MainWin.instance.secondWarnDays > 2) {
+    } else if (MainWin.instance.expiryDays > 2) {
       warn2Combo.setSelectedIndex(2);
-    } else if (MainWin.instance.secondWarnDays > 1) {
+    } else if (MainWin.instance.expiryDays > 1) {
       warn2Combo.setSelectedIndex(1);
-    } else if (MainWin.instance.secondWarnDays >= 1) {
+    } else if (MainWin.instance.expiryDays >= 1) {
       warn2Combo.setSelectedIndex(0);
     } else {
       warn2Combo.setSelectedIndex(8);
@@ -175,19 +175,19 @@ public class SettingsDialog extends JDialog
 
     usagePanel.setLayout(new GridBagLayout());
 
-    usagePanel.add(new JLabel(MainWin.instance.messages.getString("p_prodsort") + ":"),
+    usagePanel.add(new JLabel(MainWin.instance.texts.getString("p_prodsort") + ":"),
                    new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(1, 5, 1, 1), 0, 0));
 
     usagePanel.add(sortCombo,
                    new GridBagConstraints(1, 0, 2, 1, 0.0D, 0.0D, 17, 2, new Insets(1, 1, 1, 5), 0, 0));
 
-    usagePanel.add(new JLabel(MainWin.instance.messages.getString("p_prod_in_total_list") + ":"),
+    usagePanel.add(new JLabel(MainWin.instance.texts.getString("p_prod_in_total_list") + ":"),
                    new GridBagConstraints(0, 1, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(1, 5, 1, 1), 0, 0));
 
     usagePanel.add(windowSizeCombo,
                    new GridBagConstraints(1, 1, 2, 1, 0.0D, 0.0D, 17, 2, new Insets(1, 1, 1, 5), 0, 0));
 
-    usagePanel.add(new JLabel(MainWin.instance.messages.getString("p_app_env") + ":"),
+    usagePanel.add(new JLabel(MainWin.instance.texts.getString("p_app_env") + ":"),
                    new GridBagConstraints(0, 2, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(1, 5, 1, 1), 0, 0));
 
     usagePanel.add(deviceCombo,
@@ -200,13 +200,13 @@ public class SettingsDialog extends JDialog
     usagePanel.add(resolutionCombo,
                    new GridBagConstraints(1, 3, 2, 1, 0.0D, 0.0D, 17, 2, new Insets(1, 1, 1, 5), 0, 0));
 
-    usagePanel.add(new JLabel(MainWin.instance.messages.getString("p_click") + ":"),
+    usagePanel.add(new JLabel(MainWin.instance.texts.getString("p_click") + ":"),
                    new GridBagConstraints(0, 4, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(1, 5, 1, 1), 0, 0));
 
     usagePanel.add(clickModeCombo,
                    new GridBagConstraints(1, 4, 2, 1, 0.0D, 0.0D, 17, 2, new Insets(1, 1, 1, 5), 0, 0));
 
-    usagePanel.add(new JLabel(MainWin.instance.messages.getString("p_symbols") + ":"),
+    usagePanel.add(new JLabel(MainWin.instance.texts.getString("p_symbols") + ":"),
                    new GridBagConstraints(0, 5, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(1, 5, 1, 1), 0, 0));
 
     pathField.setColumns(20);
@@ -216,7 +216,7 @@ public class SettingsDialog extends JDialog
     usagePanel.add(browseButton, new GridBagConstraints(2, 5, 1, 1, 0.0D, 0.0D, 13, 0,
                                  new Insets(1, 1, 1, 5), 0, 0));
 
-    usagePanel.add(new JLabel(MainWin.instance.messages.getString("p_warn_bb") + ":"),
+    usagePanel.add(new JLabel(MainWin.instance.texts.getString("p_warn_bb") + ":"),
                    new GridBagConstraints(0, 6, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(1, 5, 1, 1), 0, 0));
 
     panel2.setLayout(new FlowLayout(0, 1, 1));
@@ -224,7 +224,7 @@ public class SettingsDialog extends JDialog
     warn1Combo.setMaximumRowCount(9);
     warn1Combo.addActionListener(listener);
     panel2.add(warn2Combo);
-    panel2.add(new JLabel(MainWin.instance.messages.getString("p_bb")));
+    panel2.add(new JLabel(MainWin.instance.texts.getString("p_bb")));
 
     warn2Combo.setMaximumRowCount(9);
     warn2Combo.addActionListener(listener);
@@ -242,7 +242,7 @@ public class SettingsDialog extends JDialog
                                 new Insets(1, 1, 1, 1), 0, 0));
 
     browseButton.addActionListener(listener);
-    pathField.setText(MainWin.instance.symbolPath);
+    pathField.setText(MainWin.instance.imagePath);
     updateResolutionEnabled();
   }
 
@@ -257,7 +257,7 @@ public class SettingsDialog extends JDialog
 
     bit = 1;
     hiddenMap = 0;
-    hiddenRow = MainWin.instance.db.query(2, "SELECT * from misc");
+    hiddenRow = MainWin.instance.database.query(2, "SELECT * from misc");
 
     if (hiddenRow != null && hiddenRow.size() > 0) {
       hiddenMap = ((ArticleRecord) hiddenRow.elementAt(0)).count;
@@ -267,10 +267,10 @@ public class SettingsDialog extends JDialog
     buttonPanel.setLayout(new FlowLayout(2, 1, 1));
     categoryPanel.setLayout(new GridLayout(13, 2, 1, 1));
     getContentPane().add(tabs, BorderLayout.CENTER);
-    tabs.add(categoryPanel, MainWin.instance.messages.getString("p_cats"));
+    tabs.add(categoryPanel, MainWin.instance.texts.getString("p_cats"));
     buildUsagePanel();
 
-    tabs.add(usagePanel, MainWin.instance.messages.getString("p_usage"));
+    tabs.add(usagePanel, MainWin.instance.texts.getString("p_usage"));
     getContentPane().add(buttonPanel, BorderLayout.SOUTH);
     buttonPanel.add(cancelButton, null);
     buttonPanel.add(useButton, null);
@@ -278,8 +278,8 @@ public class SettingsDialog extends JDialog
     useButton.addActionListener(listener);
 
     // A set bit in the mask marks a hidden category
-    for (i = 0; i < MainWin.instance.categoryNames.length - 1; i++) {
-      categoryChecks[i] = new JCheckBox(MainWin.instance.categoryNames[i]);
+    for (i = 0; i < MainWin.instance.mainCategoryNames.length - 1; i++) {
+      categoryChecks[i] = new JCheckBox(MainWin.instance.mainCategoryNames[i]);
       categoryChecks[i].setMargin(new Insets(1, 5, 2, 5));
 
       if ((hiddenMap & bit) == 0) {
@@ -309,7 +309,7 @@ public class SettingsDialog extends JDialog
 
     setBounds(x, y, getSize().width, getSize().height);
     setVisible(true);
-    setTitle(MainWin.instance.messages.getString("p_settings"));
+    setTitle(MainWin.instance.texts.getString("p_settings"));
   }
 
   class SettingsListener
@@ -323,7 +323,7 @@ public class SettingsDialog extends JDialog
 
       source = ae.getSource();
 
-      if (MainWin.instance.clickMode == 0) {
+      if (MainWin.instance.beepEnabled == 0) {
         MainWin.instance.toolkit.beep();
       }
 
@@ -359,7 +359,7 @@ public class SettingsDialog extends JDialog
         bit = 1;
         hiddenMask = 0;
 
-        for (i = 0; i < MainWin.instance.categoryNames.length - 1; i++) {
+        for (i = 0; i < MainWin.instance.mainCategoryNames.length - 1; i++) {
 
           if (categoryChecks[i].isSelected() == false) {
             hiddenMask |= bit;
@@ -369,73 +369,73 @@ public class SettingsDialog extends JDialog
         }
 
         if (warn1Combo.getSelectedIndex() == 0) {
-          MainWin.instance.firstWarnDays = 1;
+          MainWin.instance.prewarnDays = 1;
         } else if (warn1Combo.getSelectedIndex() == 1) {
-          MainWin.instance.firstWarnDays = 2;
+          MainWin.instance.prewarnDays = 2;
         } else if (warn1Combo.getSelectedIndex() == 2) {
-          MainWin.instance.firstWarnDays = 3;
+          MainWin.instance.prewarnDays = 3;
         } else if (warn1Combo.getSelectedIndex() == 3) {
-          MainWin.instance.firstWarnDays = 5;
+          MainWin.instance.prewarnDays = 5;
         } else if (warn1Combo.getSelectedIndex() == 4) {
-          MainWin.instance.firstWarnDays = 7;
+          MainWin.instance.prewarnDays = 7;
         } else if (warn1Combo.getSelectedIndex() == 5) {
-          MainWin.instance.firstWarnDays = 10;
+          MainWin.instance.prewarnDays = 10;
         } else if (warn1Combo.getSelectedIndex() == 6) {
-          MainWin.instance.firstWarnDays = 14;
+          MainWin.instance.prewarnDays = 14;
         } else if (warn1Combo.getSelectedIndex() == 7) {
-          MainWin.instance.firstWarnDays = 30;
+          MainWin.instance.prewarnDays = 30;
         }
 
         if (warn2Combo.getSelectedIndex() == 0) {
-          MainWin.instance.secondWarnDays = 1;
+          MainWin.instance.expiryDays = 1;
         } else if (warn2Combo.getSelectedIndex() == 1) {
-          MainWin.instance.secondWarnDays = 2;
+          MainWin.instance.expiryDays = 2;
         } else if (warn2Combo.getSelectedIndex() == 2) {
-          MainWin.instance.secondWarnDays = 3;
+          MainWin.instance.expiryDays = 3;
         } else if (warn2Combo.getSelectedIndex() == 3) {
-          MainWin.instance.secondWarnDays = 5;
+          MainWin.instance.expiryDays = 5;
         } else if (warn2Combo.getSelectedIndex() == 4) {
-          MainWin.instance.secondWarnDays = 7;
+          MainWin.instance.expiryDays = 7;
         } else if (warn2Combo.getSelectedIndex() == 5) {
-          MainWin.instance.secondWarnDays = 10;
+          MainWin.instance.expiryDays = 10;
         } else if (warn2Combo.getSelectedIndex() == 6) {
-          MainWin.instance.secondWarnDays = 14;
+          MainWin.instance.expiryDays = 14;
         } else if (warn2Combo.getSelectedIndex() == 7) {
-          MainWin.instance.secondWarnDays = 30;
+          MainWin.instance.expiryDays = 30;
         } else if (warn2Combo.getSelectedIndex() == 8) {
-          MainWin.instance.secondWarnDays = 0;
+          MainWin.instance.expiryDays = 0;
         }
 
-        MainWin.instance.warnFlags = 0;
+        MainWin.instance.bestBeforeFlags = 0;
 
         if (inAppCheck.isSelected()) {
-          MainWin.instance.warnFlags = 1;
+          MainWin.instance.bestBeforeFlags = 1;
         }
 
         if (mailCheck.isSelected()) {
-          MainWin.instance.warnFlags |= 2;
+          MainWin.instance.bestBeforeFlags |= 2;
         }
 
         if (smsCheck.isSelected()) {
-          MainWin.instance.warnFlags |= 4;
+          MainWin.instance.bestBeforeFlags |= 4;
         }
 
-        MainWin.instance.uiFlags &= 0xfffffff0;
-        MainWin.instance.uiFlags |= sortCombo.getSelectedIndex();
+        MainWin.instance.sortMode &= 0xfffffff0;
+        MainWin.instance.sortMode |= sortCombo.getSelectedIndex();
 
-        MainWin.instance.db.execute(2, "UPDATE misc SET cat1hidden='" + hiddenMask
-                       + "', uiflags='" + MainWin.instance.uiFlags
-                       + "', warn1='" + MainWin.instance.firstWarnDays
-                       + "', warn2='" + MainWin.instance.secondWarnDays
-                       + "', warnflags='" + MainWin.instance.warnFlags + "'");
+        MainWin.instance.database.execute(2, "UPDATE misc SET cat1hidden='" + hiddenMask
+                       + "', uiflags='" + MainWin.instance.sortMode
+                       + "', warn1='" + MainWin.instance.prewarnDays
+                       + "', warn2='" + MainWin.instance.expiryDays
+                       + "', warnflags='" + MainWin.instance.bestBeforeFlags + "'");
 
-        MainWin.instance.resolutionIndex = resolutionCombo.getSelectedIndex();
-        MainWin.instance.clickMode = clickModeCombo.getSelectedIndex();
-        MainWin.instance.environment = deviceCombo.getSelectedIndex();
-        MainWin.instance.listSize = (windowSizeCombo.getSelectedIndex() + 1) * 20;
-        MainWin.instance.symbolPath = pathField.getText();
-        MainWin.instance.saveSettings();
-        MainWin.instance.applySettings();
+        MainWin.instance.screenSize = resolutionCombo.getSelectedIndex();
+        MainWin.instance.beepEnabled = clickModeCombo.getSelectedIndex();
+        MainWin.instance.layoutMode = deviceCombo.getSelectedIndex();
+        MainWin.instance.resultLimit = (windowSizeCombo.getSelectedIndex() + 1) * 20;
+        MainWin.instance.imagePath = pathField.getText();
+        MainWin.instance.saveConfig();
+        MainWin.instance.loadImages();
         dispose();
 
       } else if (source == cancelButton) {
@@ -447,8 +447,8 @@ public class SettingsDialog extends JDialog
       } else if (source == smsCheck) {
 
         if (smsCheck.isSelected() == true) {
-          JOptionPane.showMessageDialog(null, MainWin.instance.messages.getString("p_charge_sms"),
-                                        MainWin.instance.messages.getString("info"), 1);
+          JOptionPane.showMessageDialog(null, MainWin.instance.texts.getString("p_charge_sms"),
+                                        MainWin.instance.texts.getString("info"), 1);
         }
       }
     }

@@ -39,7 +39,7 @@ public class SqlWorker extends DbWorker {
     		ThreadUtil.sleep((long)200);
     		nLock++;
     		if (nLock > 20){
-    			status = MainWin.instance.bundle.getString("sql_queue_locked");
+    			status = MainWin.instance.texts.getString("sql_queue_locked");
     			return null;
     		}
     	}

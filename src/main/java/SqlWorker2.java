@@ -7,6 +7,8 @@ import java.util.LinkedList;
 
 import javax.swing.DefaultListModel;
 
+import com.vwp.util.ThreadUtil;
+
 
 public class SqlWorker2 extends DbWorker {
 	private LinkedList productQueue = new LinkedList();
@@ -96,10 +98,10 @@ public class SqlWorker2 extends DbWorker {
 		
 		//wait until pending statements of this queue have been executed
 		while(coll != null && coll.isEmpty() == false){
-			LicenseDialog.pause(200);
+			ThreadUtil.sleep(200);
 			
 			if(++wait > 20) {
-				status = MainWin.instance.messages.getString("sql_queue_locked");
+				status = MainWin.instance.texts.getString("sql_queue_locked");
 				return null;
 			}
 		}
@@ -175,7 +177,7 @@ public class SqlWorker2 extends DbWorker {
 		int c = 0;
 		
 		while(busy && c++ <= 30){		  //try to wait until thread is not busy
-			LicenseDialog.pause(200);
+			ThreadUtil.sleep(200);
 		}
 		
   	  if(stopThread) stopped = true;
