@@ -69,10 +69,14 @@ public class WebStub {
 				}
 			}
 			System.out.println(status + " " + host + " " + request[1]);
+			byte[] head = ("HTTP/1.1 " + status + "\r\nContent-Type: " + type + "\r\nContent-Length: " + body.length
+					+ "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1);
+			// head and body in one write, so that a reader that asks available() finds them together
+			byte[] answer = new byte[head.length + body.length];
+			System.arraycopy(head, 0, answer, 0, head.length);
+			System.arraycopy(body, 0, answer, head.length, body.length);
 			OutputStream out = s.getOutputStream();
-			out.write(("HTTP/1.1 " + status + "\r\nContent-Type: " + type + "\r\nContent-Length: " + body.length
-					+ "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-			out.write(body);
+			out.write(answer);
 			out.flush();
 		} catch (Exception e) {
 			System.out.println("bad request: " + e);

@@ -2668,7 +2668,7 @@ public class MainWin extends JFrame implements Runnable
               if(result!=null && result.size()>0)
   					  { // process regular record
                 EanEntry foundEan=(EanEntry)result.elementAt(0);
-                if(!remoteEanFound) remoteDatabase.execute(3, "INSERT INTO ean (ean, kkidx) VALUES ('"+foundEan.ean+"', '"+foundEan.idx+"')");
+                if(!remoteEanFound) remoteDatabase.execute(3, "INSERT INTO ean (ean, kkidx) VALUES ('"+foundEan.ean+"', '"+foundEan.kkidx+"')");
                 result=database.query(1, "SELECT * FROM main WHERE idx="+foundEan.kkidx);
                 if(result.size()>0) 
                 {
@@ -2861,7 +2861,7 @@ public class MainWin extends JFrame implements Runnable
 			} 
       else if(component==calendar)
       {
-        okButton.setText(calendar.d().getDay()+"."+calendar.d().getMonth()+"."+calendar.d().getYear());
+        okButton.setText(calendar.d().getDate()+"."+(calendar.d().getMonth()+1)+"."+(calendar.d().getYear()+1900));
       } 
       else if(component==bestBeforeButton && !settingsDialog.isVisible())
 			{
@@ -3161,11 +3161,11 @@ public class MainWin extends JFrame implements Runnable
       } 
       else if(component==prevButton)
       {
-        helpView.forward();
+        helpView.back();
       } 
       else if(component==nextButton)
       {
-        helpView.back();
+        helpView.forward();
       } 
       else if(component==closeHelpButton)
       {
