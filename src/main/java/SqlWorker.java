@@ -94,8 +94,7 @@ public class SqlWorker extends DbWorker {
 			while (!queue.isEmpty()){
 				try {
 					String sQuery = (String)queue.getFirst();
-					queue.removeFirst();
-					statement.execute(sQuery);
+					try { statement.execute(sQuery); } finally { queue.removeFirst(); }
 					startTime = System.currentTimeMillis();
 					bBall = true;
 				} catch (SQLException e) {

@@ -206,8 +206,7 @@ public class SqlWorker2 extends DbWorker {
 busy = false;	    	
 			      	while(productQueue.isEmpty() == false){				      		
 						sql = (String) productQueue.getFirst();
-						productQueue.removeFirst();
-						statement.execute(sql);
+						try { statement.execute(sql); } finally { productQueue.removeFirst(); }
 						lastActivity = System.currentTimeMillis();
 busy = true;						
 			      	}
@@ -215,8 +214,7 @@ busy = true;
 //operation from miscQueue
 			      	while(miscQueue.isEmpty() == false){				      		
 			      		sql = (String) miscQueue.getFirst();
-			      		miscQueue.removeFirst();
-			      		statement.execute(sql);
+			      		try { statement.execute(sql); } finally { miscQueue.removeFirst(); }
 lastActivity = System.currentTimeMillis();
 busy = true;						
 			      	}
@@ -224,8 +222,7 @@ busy = true;
 //operation from eanQueue
 			      	while(eanQueue.isEmpty() == false){				      		
 			      		sql = (String) eanQueue.getFirst();
-			      		eanQueue.removeFirst();
-			      		statement.execute(sql);
+			      		try { statement.execute(sql); } finally { eanQueue.removeFirst(); }
 lastActivity = System.currentTimeMillis();
 busy = true;						
 			      	}
@@ -233,8 +230,7 @@ busy = true;
 //operation from bestBeforeQueue
 			      	while(bestBeforeQueue.isEmpty() == false){				      		
 			      		sql = (String) bestBeforeQueue.getFirst();
-			      		bestBeforeQueue.removeFirst();
-			      		statement.execute(sql);
+			      		try { statement.execute(sql); } finally { bestBeforeQueue.removeFirst(); }
 lastActivity = System.currentTimeMillis();
 busy = true;						
 			      	}
@@ -242,8 +238,7 @@ busy = true;
 //operation from prodGroupQueue
 			      	while(prodGroupQueue.isEmpty() == false){				      		
 			      		sql = (String) prodGroupQueue.getFirst();
-			      		prodGroupQueue.removeFirst();
-			      		statement.execute(sql);
+			      		try { statement.execute(sql); } finally { prodGroupQueue.removeFirst(); }
 lastActivity = System.currentTimeMillis();
 busy = true;						
 			      	}
