@@ -94,8 +94,13 @@ class Ui {
 	static void waitFor(String what, BooleanSupplier condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				fail("timed out waiting for " + what);
+			if (System.currentTimeMillis() > end) {
+				StringBuilder shown = new StringBuilder();
+				for (Window w : Window.getWindows())
+					if (w.isShowing())
+						shown.append(' ').append(w.getClass().getSimpleName());
+				fail("timed out waiting for " + what + "; showing:" + shown);
+			}
 			Thread.sleep(100);
 		}
 	}
