@@ -7,6 +7,8 @@ need=()
 command -v mariadbd >/dev/null || need+=(mariadb-server)
 command -v xvfb-run >/dev/null || need+=(xvfb xauth)
 command -v cupsd >/dev/null || need+=(cups cups-client)
+command -v lpr >/dev/null || need+=(cups-bsd)
+command -v pdftotext >/dev/null || need+=(poppler-utils)
 [ -e /usr/lib/cups/backend/cups-pdf ] || need+=(printer-driver-cups-pdf)
 if [ ${#need[@]} -gt 0 ]; then
   apt-get update -q
