@@ -3,9 +3,19 @@ import java.io.File;
 /** Test helper run in a child JVM: starts MainWin as main() does and ends it as a user would. */
 public class ChildRunner {
 	public static void main(String[] args) throws Exception {
-		Thread main = new Thread(() -> MainWin.main(new String[0]), "main");
+		if (args[0].equals("update")) {
+			new DataDownload(new File(args[1]).toURI().toURL());
+			return;
+		}
+		Thread main = new Thread(() -> MainWin.main(args[0].equals("demo") ? new String[] { "2" } : new String[0]), "main");
 		main.start();
-		if (args[0].equals("reject")) {
+		if (args[0].equals("demo")) {
+			Ui.click(Ui.button(Ui.waitWindow(LicenseDialog.class), Ui.text("lic_accept")));
+			Ui.waitFor("account panel", () -> MainWin.instance.isShowing());
+			Ui.click(Ui.get("registerButton"));
+			System.out.println("message: " + Ui.answer(0));
+			System.exit(0);
+		} else if (args[0].equals("reject")) {
 			Ui.click(Ui.button(Ui.waitWindow(LicenseDialog.class), Ui.text("lic_reject")));
 		} else {
 			main.join();

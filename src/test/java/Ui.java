@@ -194,6 +194,10 @@ class Ui {
 
 	/** Starts a class of the test class path in a child JVM in the given folder. */
 	static Process child(File dir, String... mainAndArgs) throws Exception {
+		return child(dir, new java.util.HashMap<String, String>(), mainAndArgs);
+	}
+
+	static Process child(File dir, java.util.Map<String, String> env, String... mainAndArgs) throws Exception {
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(System.getProperty("java.home") + "/bin/java");
 		for (String p : new String[] { "http.proxyHost", "http.proxyPort", "jdk.net.hosts.file" })
@@ -203,7 +207,9 @@ class Ui {
 		for (String a : mainAndArgs)
 			cmd.add(a);
 		dir.mkdirs();
-		return new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
-				.redirectOutput(new File(dir, "out.log")).start();
+		ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
+				.redirectOutput(new File(dir, "out.log"));
+		pb.environment().putAll(env);
+		return pb.start();
 	}
 }
