@@ -152,14 +152,14 @@ public class ListTest {
 	public void f_j16_helpShowsTheManualFollowsLinksAndGoesBackAndForth() throws Exception {
 		Ui.click(Ui.get("helpButton"));
 		HtmlPane view = Ui.get("helpView");
-		Ui.waitFor("manual", () -> view.isShowing() && page(view).contains("Handbuch"));
+		Ui.waitFor("manual", () -> view.isShowing() && page(view).contains("Einkaufszettel"));
 		Ui.onEdt(() -> view.hyperlinkUpdate(new HyperlinkEvent(view, HyperlinkEvent.EventType.ACTIVATED,
 				urlOf("http://www.stock-app.example/manual/scan.html"))));
-		Ui.waitFor("second page", () -> page(view).contains("Codes scannen"));
+		Ui.waitFor("second page", () -> page(view).contains("nachgeschlagen"));
 		Ui.click(Ui.get("prevButton"));
-		Ui.waitFor("back", () -> page(view).contains("Handbuch"));
+		Ui.waitFor("back", () -> page(view).contains("Einkaufszettel"));
 		Ui.click(Ui.get("nextButton"));
-		Ui.waitFor("forward", () -> page(view).contains("Codes scannen"));
+		Ui.waitFor("forward", () -> page(view).contains("nachgeschlagen"));
 		Ui.click(Ui.get("closeHelpButton"));
 		Ui.waitFor("closed", win.productBar::isShowing);
 	}
