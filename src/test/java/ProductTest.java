@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.awt.event.KeyEvent;
 import java.util.Arrays;
@@ -7,7 +6,6 @@ import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
-import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -37,13 +35,8 @@ public class ProductTest {
 	}
 
 	static void openRow(String label) throws Exception {
-		for (ItemPanel p : Ui.all(win.productBar, ItemPanel.class, c -> true))
-			if (!Ui.all(p, JLabel.class, l -> l.getText().equals(label)).isEmpty()) {
-				Ui.click(Ui.all(p, JButton.class, b -> true).get(0));
-				Ui.waitFor("product form", ((JComponent) Ui.get("productFormPanel"))::isShowing);
-				return;
-			}
-		throw new AssertionError("no row " + label + " in " + rows());
+		Ui.clickRow(label);
+		Ui.waitFor("product form", ((JComponent) Ui.get("productFormPanel"))::isShowing);
 	}
 
 	@Test

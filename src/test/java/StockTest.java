@@ -3,7 +3,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Calendar;
 
-import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -32,13 +31,8 @@ public class StockTest {
 		return Ui.sql("SELECT bestand FROM main WHERE name='" + name + "'").get(0);
 	}
 
-	static void clickRow(String name) throws Exception {
-		for (ItemPanel p : Ui.all(win.productBar, ItemPanel.class, c -> true))
-			if (!Ui.all(p, JLabel.class, l -> l.getText().equals(name + ":")).isEmpty()) {
-				Ui.click(Ui.all(p, JButton.class, b -> true).get(0));
-				return;
-			}
-		throw new AssertionError("no row " + name);
+	static void clickRow(String name) {
+		Ui.clickRow(name + ":");
 	}
 
 	static void mode(String toggle, int expected) throws Exception {

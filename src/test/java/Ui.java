@@ -47,6 +47,16 @@ class Ui {
 		return MainWin.instance;
 	}
 
+	/** Clicks the button of the product row whose label reads so. */
+	static void clickRow(String label) {
+		for (ItemPanel p : all(MainWin.instance.productBar, ItemPanel.class, c -> true))
+			if (!all(p, javax.swing.JLabel.class, l -> l.getText().equals(label)).isEmpty()) {
+				click(all(p, javax.swing.JButton.class, b -> true).get(0));
+				return;
+			}
+		fail("no row " + label);
+	}
+
 	static void logIn(String user, String password) throws Exception {
 		onEdt(() -> {
 			((JTextField) get("userField")).setText(user);
