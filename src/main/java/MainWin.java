@@ -1007,6 +1007,7 @@ public class MainWin extends JFrame implements Runnable
     if(result.indexOf("error=0")<0) return null;
     
     StockItem product=new StockItem();
+    product.cost=-1; // no product group, as for every new product
     int k=result.indexOf("maincatnum=");
     int l=result.indexOf("\n", k+11);
     

@@ -144,7 +144,7 @@ public class StockTest {
 		scan("5449000000996");
 		String offer = Ui.answer(0);
 		assertTrue(offer, offer.contains("\"Cola\"") && offer.contains(win.mainCategoryNames[16]));
-		Ui.waitSql("SELECT CONCAT(bestand, '/', cat1, '/', cat2) FROM main WHERE name='Cola'", "1/16/0");
+		Ui.waitSql("SELECT CONCAT(bestand, '/', cat1, '/', cat2, '/', prodgroup) FROM main WHERE name='Cola'", "1/16/0/-1");
 		Ui.waitSql("SELECT COUNT(*) FROM ean, main WHERE ean.kkidx=main.idx AND ean='5449000000996' AND name='Cola'", "1");
 
 		String unknown = ean("400000000099");
