@@ -29,8 +29,7 @@ public class ProductTest {
 	static List<String> rows() {
 		List<String> names = new java.util.ArrayList<String>();
 		for (ItemPanel p : Ui.all(win.productBar, ItemPanel.class, c -> true))
-			names.add(Ui.all(p, JLabel.class, l -> l.getText().endsWith(":")).stream().findFirst()
-					.map(JLabel::getText).orElse(Ui.all(p, JLabel.class, l -> true).get(0).getText()));
+			names.add(Ui.all(p, JLabel.class, l -> true).get(0).getText());
 		return names;
 	}
 
