@@ -55,8 +55,8 @@ public class BestBeforeDialog extends JDialog {
 			itemIds = new int[list.size()];
 		} else {
 			doneButton.setText(MainWin.instance.texts.getString("done"));
-			removeButtons = new JButton[expectedCount];
-			itemIds = new int[expectedCount];
+			removeButtons = new JButton[Math.max(list.size(), expectedCount)];
+			itemIds = new int[Math.max(list.size(), expectedCount)];
 		}
 		listPanel.setLayout(new GridBagLayout());
 		int nLine;

@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ResourceBundle;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -45,24 +46,30 @@ class DataDownload extends JDialog {
 
   InputStream urlin;
   try {
-   urlin = wurl.openStream();
-   iLen = wurl.openConnection().getContentLength();
+   URLConnection connection = wurl.openConnection();
+   connection.setReadTimeout( (int)timeout );
+   urlin = connection.getInputStream();
+   iLen = connection.getContentLength();
   } catch (IOException e) {
    appendLog( e.toString() );
+   setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
    return;
   }
-  abDown = new byte[iLen];
+  abDown = new byte[Math.max( iLen, 0 )];
 
   try {
+   // no length given: read to the end
+   if( iLen < 0 ) { abDown = urlin.readAllBytes(); iLen = iRead = abDown.length; }
    while( iRead < iLen ) {
     if( System.currentTimeMillis() - lastRead >= timeout ) break;
     int iAvailable = urlin.available();
-    if( iAvailable == 0 ) continue;
+    if( iAvailable == 0 ) iAvailable = 1; // wait for the next bytes
     if( iAvailable > (iLen - iRead) ) iAvailable = iLen - iRead;
 	else if( iAvailable > 5000 ) iAvailable = 5000;
     if( iAvailable > 1000 ) lastRead = System.currentTimeMillis();
     iRead += urlin.read( abDown, iRead, iAvailable );
    }
+   urlin.close();
 
    if( iRead < iLen ) {
     JOptionPane.showMessageDialog(null, bundle.getString("dd_download_failed"), bundle.getString("error"), JOptionPane.ERROR_MESSAGE);
@@ -81,6 +88,8 @@ class DataDownload extends JDialog {
   } catch (IOException e) {
    JOptionPane.showMessageDialog(null, bundle.getString("dd_not_saved"), bundle.getString("error"), JOptionPane.ERROR_MESSAGE);
   }
+  // the update failed: the log may be closed
+  setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
  }
  private void appendLog(String s) {
   logArea.setText( logArea.getText() + s );
@@ -126,7 +135,7 @@ class DataDownload extends JDialog {
       appendLog( bundle.getString("dd_creating_dir") + " " + zipEntry.getName() + "\n" );
      }
     } else {
-     byte data[] = new byte[ (int)zipEntry.getSize() ];
+     byte data[] = zipEntry.getSize() < 0 ? zin.readAllBytes() : new byte[ (int)zipEntry.getSize() ];
      int readNow = 0;
      while( readNow < zipEntry.getSize() ) {
       int read = (int)zin.read( data, readNow, (int)zipEntry.getSize() - readNow );
@@ -134,8 +143,8 @@ class DataDownload extends JDialog {
      }
      try {
       output = new FileOutputStream( target );
-      appendLog( bundle.getString("dd_save_file") + " " + zipEntry.getName() + ", " + zipEntry.getSize() + " Bytes\n" );
-      output.write( data, 0, (int)zipEntry.getSize() );
+      appendLog( bundle.getString("dd_save_file") + " " + zipEntry.getName() + ", " + data.length + " Bytes\n" );
+      output.write( data, 0, data.length );
       output.flush();
       output.close();
      } catch(IOException ioE) {
@@ -182,7 +191,7 @@ class DataDownload extends JDialog {
   int localver,onlineversion;
 
   try {
-   URL url = new URL("http://updates.example/version.txt");
+   URL url = new URL("https://updates.example/version.txt");
    DataInputStream in;
    in = new DataInputStream( url.openConnection().getInputStream() );
 
@@ -198,7 +207,7 @@ class DataDownload extends JDialog {
    if( onlineversion > localver ) {
     URL Durl;
     try {
-     Durl = new URL("http://updates.example/update.zip");
+     Durl = new URL("https://updates.example/update.zip");
      new DataDownload(Durl);
     } catch(Exception e) {
      e.printStackTrace();

@@ -24,7 +24,6 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -49,6 +48,7 @@ import javax.swing.JPasswordField;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
+import javax.swing.SwingUtilities;
 import javax.swing.UIDefaults;
 import javax.swing.UIManager;
 import javax.swing.border.EtchedBorder;
@@ -674,7 +674,7 @@ public class MainWin extends JFrame implements Runnable
       {
         found=database.query(1, 
           "SELECT * FROM main WHERE bestand>=0 AND name LIKE '"+sqlQuote(searchField.getText())+
-          "' LIMIT "+resultLimit);
+          "%' LIMIT "+resultLimit);
       } 
       else 
       {
@@ -991,17 +991,10 @@ public class MainWin extends JFrame implements Runnable
     try 
     {
       URL url=new URL("http://s2.opengtindb.org/?ean="+ean+"&cmd=query&queryid=YOUR_QUERY_ID");
-      DataInputStream serverIn=new DataInputStream(url.openConnection().getInputStream());
-      do {
-        int stepSize=serverIn.available();
-        byte[] buffer=new byte[stepSize];
-        try
-        {
-          serverIn.read(buffer, 0, stepSize);
-        }
-        catch(EOFException e) {}
-        result+=new String(buffer);
-      } while(serverIn.available()>0);
+      try(DataInputStream serverIn=new DataInputStream(url.openConnection().getInputStream()))
+      {
+        result=new String(serverIn.readAllBytes());
+      }
     } catch(Exception e) { e.printStackTrace(); }
     
     if(result.indexOf("error=0")<0) return null;
@@ -2124,7 +2117,7 @@ public class MainWin extends JFrame implements Runnable
       byte[] userData=new byte[userLength];
       cfgIn.read(userData, 0, userLength);
       ((SqlWorker2)database).setQuery(new String(userData));
-      if(((SqlWorker2)database).getQuery()=="demo")
+      if("demo".equals(((SqlWorker2)database).getQuery()))
       {
         cfgIn.close();
         return false;
@@ -2166,7 +2159,7 @@ public class MainWin extends JFrame implements Runnable
     
     DataOutputStream cfgOut;
     
-    if(((SqlWorker2)database).getQuery()=="demo") return;
+    if("demo".equals(((SqlWorker2)database).getQuery())) return;
     
     try
     {
@@ -2175,15 +2168,15 @@ public class MainWin extends JFrame implements Runnable
     catch(FileNotFoundException e) { return; };  
     try
     {
-      cfgOut.writeInt(((SqlWorker2)database).getQuery().length());
+      cfgOut.writeInt(((SqlWorker2)database).getQuery().getBytes().length);
       cfgOut.write(((SqlWorker2)database).getQuery().getBytes());
-      cfgOut.writeInt(((SqlWorker2)database).getMessage().length());
+      cfgOut.writeInt(((SqlWorker2)database).getMessage().getBytes().length);
       cfgOut.write(((SqlWorker2)database).getMessage().getBytes());
       cfgOut.writeInt(FILE_VERSION);
       cfgOut.writeInt(screenSize);
       cfgOut.writeInt(layoutMode);
       cfgOut.writeInt(beepEnabled);
-      cfgOut.writeInt(imagePath.length());
+      cfgOut.writeInt(imagePath.getBytes().length);
       if (imagePath.length()>0) cfgOut.write(imagePath.getBytes());
       cfgOut.writeInt(getBounds().width);
       cfgOut.writeInt(getBounds().height);
@@ -2356,7 +2349,7 @@ public class MainWin extends JFrame implements Runnable
     
     while(true) {
       if(addMode && lastActivityTime+10*60*1000<System.currentTimeMillis()) {
-        runSyncAction(false);       
+        try { SwingUtilities.invokeAndWait(() -> runSyncAction(false)); } catch(Exception e) { e.printStackTrace(); }
       }
       
       if(     !handlingClick &&
@@ -2438,6 +2431,8 @@ public class MainWin extends JFrame implements Runnable
       // disable best before in add/remove mode
       owner.bestBeforeButton.setEnabled(!enabled);
       owner.lastProduct=null;
+      for(int i=2;i<=9;i++)
+        owner.quantityButtons[i-2].setEnabled(false);
       owner.statusBarVisible=enabled;
       
       owner.toggleStatusBar(enabled);
@@ -2499,12 +2494,15 @@ public class MainWin extends JFrame implements Runnable
     {
       synchronized(owner.syncLock)
       {
+        // on the event thread, which runs it once the dialog is shown
+        try { SwingUtilities.invokeAndWait(() -> {
         owner.setControlsEnabled(false);
         if(task==1) setAddMode(enabled); else
         if(task==2) setRemoveMode(enabled);
         owner.setControlsEnabled(true);
     
         setVisible(false);
+        }); } catch(Exception e) { e.printStackTrace(); }
       }
     }
   }

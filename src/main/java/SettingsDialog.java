@@ -308,8 +308,8 @@ public class SettingsDialog extends JDialog
     }
 
     setBounds(x, y, getSize().width, getSize().height);
-    setVisible(true);
     setTitle(MainWin.instance.texts.getString("p_settings"));
+    setVisible(true);
   }
 
   class SettingsListener
@@ -348,6 +348,10 @@ public class SettingsDialog extends JDialog
       } else if (source == warn2Combo) {
 
         if (warn2Combo.getSelectedIndex() < 8) {
+
+          if (warn2Combo.getSelectedIndex() > 6) {
+            warn2Combo.setSelectedIndex(6);
+          }
 
           if (warn1Combo.getSelectedIndex() <= warn2Combo.getSelectedIndex()) {
             warn1Combo.setSelectedIndex(warn2Combo.getSelectedIndex() + 1);

@@ -15,6 +15,7 @@ import javax.print.attribute.HashPrintRequestAttributeSet;
 import javax.print.attribute.PrintRequestAttributeSet;
 import javax.print.attribute.standard.Copies;
 import javax.swing.JComponent;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextArea;
 
@@ -82,7 +83,7 @@ public class ShoppingListPanel extends JPanel implements Printable {
     try {
      job.print(docRequest, attrs);
     } catch(PrintException pe) {
-     pe.getMessage();
+     JOptionPane.showMessageDialog(this, pe.getMessage(), MainWin.instance.texts.getString("error"), JOptionPane.ERROR_MESSAGE);
     }
    }
   } catch(Exception e) {

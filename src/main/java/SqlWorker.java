@@ -5,7 +5,6 @@ import java.util.LinkedList;
 
 import javax.swing.DefaultListModel;
 
-import com.vwp.util.ThreadUtil;
 
 public class SqlWorker extends DbWorker {
 
@@ -25,7 +24,7 @@ public class SqlWorker extends DbWorker {
 			new RuntimeException();
 	}
 	
-    DefaultListModel query(int nQueryMode, String sQuery){
+    synchronized DefaultListModel query(int nQueryMode, String sQuery){
     	int nCount = 0;
     	int nLock = 0;
     	LinkedList list = null;
@@ -36,7 +35,7 @@ public class SqlWorker extends DbWorker {
     		new RuntimeException();
     	// wait until the queued statements have been written
     	while (list != null && !list.isEmpty()){
-    		ThreadUtil.sleep((long)200);
+    		try { wait(200); } catch (InterruptedException e) {}
     		nLock++;
     		if (nLock > 20){
     			status = MainWin.instance.texts.getString("sql_queue_locked");
@@ -79,6 +78,7 @@ public class SqlWorker extends DbWorker {
 	}
 	
 	void shutdown(){
+		stopped = true;
 		try{
 			if (connection != null)
 				connection.close();
@@ -91,6 +91,7 @@ public class SqlWorker extends DbWorker {
 	public void run(){
 		while (!stopped){
 			boolean bBall = false;
+			synchronized(this){
 			while (!queue.isEmpty()){
 				try {
 					String sQuery = (String)queue.getFirst();
@@ -100,6 +101,7 @@ public class SqlWorker extends DbWorker {
 				} catch (SQLException e) {
 					System.out.println(e.getMessage());
 				}
+			}
 			}
 			if (!bBall){
 				try { Thread.sleep(250); } catch (InterruptedException e) {}

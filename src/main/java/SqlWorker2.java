@@ -39,6 +39,7 @@ public class SqlWorker2 extends DbWorker {
 			URL url;
 				url = new URL("http://www.grocery-db.example");
 			Object o = url.openConnection().getContent();
+			if(o instanceof java.io.InputStream) ((java.io.InputStream) o).close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			status = e.toString();
@@ -58,7 +59,7 @@ public class SqlWorker2 extends DbWorker {
 	  if(isAlive() == false) start();
 	  
   	  DefaultListModel list = this.query(2, "SELECT * from misc"); 
-  	  if(list.size() == 0)
+  	  if(list != null && list.size() == 0)
   		  execute(2, "INSERT INTO misc (listnotes, cat1hidden) VALUES ('', '0')");
   	  
   	  execute(2, "UPDATE misc SET lastlogin='" + (System.currentTimeMillis() / 1000) + "'");
@@ -98,7 +99,7 @@ public class SqlWorker2 extends DbWorker {
 		
 		//wait until pending statements of this queue have been executed
 		while(coll != null && coll.isEmpty() == false){
-			ThreadUtil.sleep(200);
+			try { wait(200); } catch (InterruptedException e) {}
 			
 			if(++wait > 20) {
 				status = MainWin.instance.texts.getString("sql_queue_locked");
@@ -152,7 +153,7 @@ public class SqlWorker2 extends DbWorker {
 				
 			} catch (SQLException e) {
 				e.printStackTrace();
-				reconnect();
+				if(e.getSQLState() != null && e.getSQLState().startsWith("08")) reconnect(); // connection lost
 				list = null;
 			}
 		}
@@ -183,8 +184,10 @@ public class SqlWorker2 extends DbWorker {
   	  if(stopThread) stopped = true;
   	  
   	  try {
+  		  synchronized(this) {
   		  if(connection != null)
   			connection.close();
+  		  }
   	  } catch (Exception e) {
   		e.printStackTrace();
   	  }		 
@@ -204,6 +207,7 @@ public class SqlWorker2 extends DbWorker {
 	    	try {  	    				
 //operations from productQueue
 busy = false;	    	
+			      synchronized(this) {
 			      	while(productQueue.isEmpty() == false){				      		
 						sql = (String) productQueue.getFirst();
 						try { statement.execute(sql); } finally { productQueue.removeFirst(); }
@@ -242,6 +246,7 @@ busy = true;
 lastActivity = System.currentTimeMillis();
 busy = true;						
 			      	}
+			      }
 			      	
 			      	if(busy == false){
 				  	  try{									  		  

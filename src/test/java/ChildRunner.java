@@ -5,6 +5,9 @@ public class ChildRunner {
 	public static void main(String[] args) throws Exception {
 		if (args[0].equals("update")) {
 			new DataDownload(new File(args[1]).toURI().toURL());
+			// a failed update: its log is closed as a user would close it
+			for (java.awt.Window w : java.awt.Window.getWindows())
+				w.getToolkit().getSystemEventQueue().postEvent(new java.awt.event.WindowEvent(w, java.awt.event.WindowEvent.WINDOW_CLOSING));
 			return;
 		}
 		Thread main = new Thread(() -> MainWin.main(args[0].equals("demo") ? new String[] { "2" } : new String[0]), "main");

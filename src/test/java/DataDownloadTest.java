@@ -50,4 +50,12 @@ public class DataDownloadTest {
 		assertEquals("inside.txt", Files.readString(new File(dir, "inside.txt").toPath()));
 		assertFalse(new File("outside.txt").exists());
 	}
+
+	@Test
+	public void j20_aFailedDownloadLetsTheLogBeClosed() throws Exception {
+		File dir = new File("update-failed");
+		Ui.deleteTree(dir);
+		Process p = Ui.child(dir, "ChildRunner", "update", new File(dir, "missing.zip").getAbsolutePath());
+		assertTrue("updater ended", p.waitFor(60, TimeUnit.SECONDS));
+	}
 }

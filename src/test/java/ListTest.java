@@ -116,6 +116,7 @@ public class ListTest {
 		Ui.onEdt(() -> {
 			((JCheckBox[]) Ui.get(settings, "categoryChecks"))[1].setSelected(false);
 			settings.sortCombo.setSelectedIndex(1);
+			settings.warn2Combo.setSelectedIndex(7); // a month is no second warning: 14 days, the first a month
 			settings.warn1Combo.setSelectedIndex(5);
 			settings.resolutionCombo.setSelectedIndex(1);
 			sms.setSelected(false);
@@ -124,7 +125,7 @@ public class ListTest {
 		assertEquals(Ui.text("p_charge_sms"), Ui.answer(0));
 		new File(".kaufkauf").delete();
 		Ui.click(Ui.get(settings, "useButton"));
-		Ui.waitSql("SELECT CONCAT_WS(',', cat1hidden, uiflags, warn1, warnflags) FROM misc", "2,1,10,7");
+		Ui.waitSql("SELECT CONCAT_WS(',', cat1hidden, uiflags, warn1, warn2, warnflags) FROM misc", "2,1,10,7,7");
 		Ui.waitFor("applied", () -> !settings.isShowing() && win.getWidth() == 800);
 		assertTrue(new File(".kaufkauf").exists());
 		for (int i = 0; i < win.categoryCombo.getItemCount(); i++)
@@ -159,6 +160,9 @@ public class ListTest {
 		Ui.waitFor("back", () -> page(view).contains("Einkaufszettel"));
 		Ui.click(Ui.get("nextButton"));
 		Ui.waitFor("forward", () -> page(view).contains("nachgeschlagen"));
+		Ui.onEdt(() -> view.hyperlinkUpdate(new HyperlinkEvent(view, HyperlinkEvent.EventType.ACTIVATED,
+				urlOf("http://www.stock-app.example/manual/gone.html"))));
+		Ui.waitFor("the error of a missing page", () -> page(view).contains("gone.html"));
 		Ui.click(Ui.get("closeHelpButton"));
 		Ui.waitFor("closed", win.productBar::isShowing);
 	}

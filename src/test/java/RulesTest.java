@@ -61,6 +61,9 @@ public class RulesTest {
 		field.setValue(75.0);
 		field.processFocusEvent(new FocusEvent(field, FocusEvent.FOCUS_LOST));
 		assertEquals(50.0, field.getValue(), 1e-9);
+		DoubleField wide = new DoubleField();
+		wide.setValue(50000.5);
+		assertEquals(50000.5, wide.getValue(), 1e-9);
 	}
 
 	@Test
@@ -100,6 +103,14 @@ public class RulesTest {
 			db.execute(1, "INSERT INTO main (name) VALUES ('q" + i + "')");
 		DefaultListModel count = db.query(4, "SELECT COUNT(*) FROM main WHERE name LIKE 'q%'");
 		assertEquals(20, count.get(0));
+		// a table that fails while the connection works
+		Ui.sql("RENAME TABLE misc TO misc_away");
+		try {
+			assertTrue(db.isConnected());
+			assertNull(db.query(2, "SELECT * FROM misc"));
+		} finally {
+			Ui.sql("RENAME TABLE misc_away TO misc");
+		}
 		db.shutdown();
 
 		SqlWorker2 stuck = new SqlWorker2();

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Calendar;
@@ -92,6 +93,7 @@ public class StockTest {
 	@Test
 	public void b_j7_deactivateEndsBestBeforeTracking() throws Exception {
 		mode("addModeButton", MainWin.MODE_IN);
+		assertFalse("no product to add more of", ((JButton[]) Ui.get("quantityButtons"))[0].isEnabled());
 		clickRow("Quark");
 		JDialog calendarDialog = Ui.get("settingsDialog");
 		Ui.waitFor("calendar", calendarDialog::isShowing);
@@ -104,21 +106,22 @@ public class StockTest {
 
 	@Test
 	public void c_j8_removeModeCountsDownListsDatesAndWarnsAtZero() throws Exception {
-		Ui.sql("UPDATE main SET bbavg=259200 WHERE name='Quark'",
-				"INSERT INTO bestbefore (bb, kkidx) SELECT UNIX_TIMESTAMP()+86400, idx FROM main WHERE name='Quark'");
+		Ui.sql("UPDATE main SET bbavg=259200, bestand=1 WHERE name='Quark'",
+				"INSERT INTO bestbefore (bb, kkidx) SELECT UNIX_TIMESTAMP()+86400, idx FROM main WHERE name='Quark'",
+				"INSERT INTO bestbefore (bb, kkidx) SELECT UNIX_TIMESTAMP()+172800, idx FROM main WHERE name='Quark'");
 		Ui.onEdt(() -> win.categoryCombo.selectByValue(3));
 		mode("removeModeButton", MainWin.MODE_OUT);
 		String before = stock("Joghurt");
 		JPanel quick = Ui.get("quickButtonPanel");
 		Ui.click(Ui.button(quick, "Joghurt"));
 		Ui.waitSql("SELECT bestand FROM main WHERE name='Joghurt'", String.valueOf(Integer.parseInt(before) - 1));
-		String quark = stock("Quark");
 		clickRow("Quark");
 		BestBeforeDialog dates = Ui.waitWindow(BestBeforeDialog.class);
 		Ui.click(Ui.all(dates, JButton.class, b -> b.getText().equals(Ui.text("bbrem_now"))).get(0));
-		Ui.waitSql("SELECT COUNT(*) FROM bestbefore", "0");
-		Ui.waitSql("SELECT bestand FROM main WHERE name='Quark'", String.valueOf(Integer.parseInt(quark) - 1));
+		Ui.waitSql("SELECT COUNT(*) FROM bestbefore", "1");
+		Ui.waitSql("SELECT bestand FROM main WHERE name='Quark'", "0");
 		Ui.click(Ui.button(dates, Ui.text("done")));
+		Ui.sql("DELETE FROM bestbefore", "UPDATE main SET bestand=2 WHERE name='Quark'");
 		clickRow("Sahne");
 		assertEquals(Ui.text("warn_stock_is_zero"), Ui.answer(0));
 		mode("removeModeButton", MainWin.MODE_NONE);

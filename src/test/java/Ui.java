@@ -210,7 +210,8 @@ class Ui {
 	static Process child(File dir, java.util.Map<String, String> env, String... mainAndArgs) throws Exception {
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(System.getProperty("java.home") + "/bin/java");
-		for (String p : new String[] { "http.proxyHost", "http.proxyPort", "jdk.net.hosts.file" })
+		for (String p : new String[] { "http.proxyHost", "http.proxyPort", "jdk.net.hosts.file", "https.proxyHost",
+				"https.proxyPort", "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword" })
 			cmd.add("-D" + p + "=" + System.getProperty(p));
 		cmd.add("-cp");
 		cmd.add(System.getProperty("java.class.path"));

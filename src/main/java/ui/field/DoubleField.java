@@ -34,9 +34,9 @@ public class DoubleField extends JTextField {
 	 */
 	public DoubleField(int decimalPlaces) {
 		super(4);
-		setValue(0.0);
 		this.decimalPlaces = decimalPlaces;
 		scale = (int) Math.pow(10, decimalPlaces);
+		setValue(0.0);
 	}
 
 	/**
@@ -190,7 +190,7 @@ public class DoubleField extends JTextField {
 	}
 
 	private double truncate(double val) {
-		return (double) (int) (val * scale) / (double) scale;
+		return (double) (long) (val * scale) / (double) scale;
 	}
 
 	/**

@@ -22,7 +22,7 @@ public class HtmlPane extends JEditorPane implements HyperlinkListener {
     private String currentUrlString;
     private String baseTarget;
     private boolean synchronous;
-    private boolean loadFinished;
+    boolean loadFinished;
     private PageLoader loader = null;
 
     public HtmlPane(String baseTarget, boolean withHistory, boolean synchronous) {
@@ -47,11 +47,12 @@ public class HtmlPane extends JEditorPane implements HyperlinkListener {
 	setDocument(htmlDocument);
 	setEditable(false);
 	addHyperlinkListener(this);
+	addPropertyChangeListener("page", e -> loadFinished = true);
     }
 
     public BufferedImage createSnapshot() {
-	if (loader != null && synchronous) {
-	    while (loader.isAlive() && !loadFinished) {
+	if (loader != null && !synchronous) {
+	    while (!loadFinished) {
 		ThreadUtil.sleep(50L);
 	    }
 	}
@@ -125,6 +126,8 @@ public class HtmlPane extends JEditorPane implements HyperlinkListener {
 	    loader.interrupt();
 	}
 	loadFinished = false;
+	// the stream is opened by the loader, so that it sees a failure
+	((HTMLDocument) getDocument()).setAsynchronousLoadPriority(-1);
 	try {
 	    URL url = new URL(urlString);
 	    currentUrlString = url.toString();

@@ -27,6 +27,8 @@ class PageLoader extends Thread {
 	    try {
 		pane.setPage(url);
 	    } catch (IOException ioe) {
+		pane.setText(ioe.toString());
+		((HtmlPane) pane).loadFinished = true;
 		return;
 	    } finally {
 		// clear the url and run once more on the event thread
