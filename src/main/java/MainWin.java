@@ -2501,7 +2501,7 @@ public class MainWin extends JFrame implements Runnable
         if(task==2) setRemoveMode(enabled);
         owner.setControlsEnabled(true);
     
-        setVisible(false);
+        dispose();
         }); } catch(Exception e) { e.printStackTrace(); }
       }
     }
