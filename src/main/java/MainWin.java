@@ -128,7 +128,7 @@ public class MainWin extends JFrame implements Runnable
   private JButton  okButton       =new JButton(texts.getString("ok"));
   private JButton  deactivateButton=new JButton(texts.getString("deactivate"));
   private JButton  bestBeforeButton=new JButton(texts.getString("bb"));
-  private net.sf.nachocalendar.components.h calendar;
+  private net.sf.nachocalendar.components.DatePanel calendar;
   
   private int bestBeforeProductId=-1;
   private int bestBeforeAverage  =-1;
@@ -959,7 +959,7 @@ public class MainWin extends JFrame implements Runnable
     else
     	foreset.setTimeInMillis(System.currentTimeMillis());
     
-    calendar.a(foreset.getTime());
+    calendar.setDate(foreset.getTime());
     
     settingsDialog.setBounds((getSize().width-420)/2, (getSize().height-300)/2, 420, 300);
     bestBeforeProductId=product.productId;
@@ -1081,13 +1081,14 @@ public class MainWin extends JFrame implements Runnable
     settingsButtonPanel.add(deactivateButton);
     settingsPanel.add(settingsButtonPanel, BorderLayout.SOUTH);
     
-    calendar=net.sf.nachocalendar.a_2.a();
-    calendar.if__8(true);
+    calendar=net.sf.nachocalendar.CalendarFactory.createDatePanel();
+    calendar.setAntiAliased(true);
     settingsPanel.add(calendar);
 
     okButton.addActionListener(buttonHandler);
     deactivateButton.addActionListener(buttonHandler);
-    calendar.if__5(buttonHandler);
+    // the calendar reports a picked day from an inner listener: hand it on as the calendar's own event
+    calendar.addActionListener(e -> buttonHandler.actionPerformed(new ActionEvent(calendar, e.getID(), e.getActionCommand())));
   }
   
   private void initUi()
@@ -2860,7 +2861,7 @@ public class MainWin extends JFrame implements Runnable
 			} 
       else if(component==calendar)
       {
-        okButton.setText(calendar.d().getDate()+"."+(calendar.d().getMonth()+1)+"."+(calendar.d().getYear()+1900));
+        okButton.setText(calendar.getDate().getDate()+"."+(calendar.getDate().getMonth()+1)+"."+(calendar.getDate().getYear()+1900));
       } 
       else if(component==bestBeforeButton && !settingsDialog.isVisible())
 			{
@@ -2886,7 +2887,7 @@ public class MainWin extends JFrame implements Runnable
       else if(component==okButton)
 			{
 			  Calendar foreset=Calendar.getInstance();
-        foreset.setTime(calendar.d());
+        foreset.setTime(calendar.getDate());
 				settingsDialog.setVisible(false);
 				bestBeforeButton.setEnabled(false);
 				long offset=(foreset.getTimeInMillis()-System.currentTimeMillis())/1000;

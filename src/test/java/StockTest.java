@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.event.MouseEvent;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 import javax.swing.JButton;
@@ -10,6 +12,8 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
+import net.sf.nachocalendar.components.DatePanel;
+import net.sf.nachocalendar.components.DayPanel;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -72,13 +76,15 @@ public class StockTest {
 		clickRow("Quark");
 		JDialog calendarDialog = Ui.get("settingsDialog");
 		Ui.waitFor("calendar", calendarDialog::isShowing);
-		net.sf.nachocalendar.components.h calendar = Ui.get("calendar");
+		DatePanel calendar = Ui.get("calendar");
 		Calendar picked = Calendar.getInstance();
-		picked.setTime(calendar.d());
+		picked.setTime(calendar.getDate());
 		int day = picked.get(Calendar.DAY_OF_MONTH) == 20 ? 21 : 20;
-		Ui.click(Ui.all(calendar, JButton.class, b -> b.isShowing() && String.valueOf(day).equals(b.getText())).get(0));
 		picked.set(Calendar.DAY_OF_MONTH, day);
 		String shown = day + "." + (picked.get(Calendar.MONTH) + 1) + "." + picked.get(Calendar.YEAR);
+		DayPanel dayPanel = Ui.all(calendar, DayPanel.class, d -> d.isShowing() && d.isComponentEnabled()
+				&& shown.equals(new SimpleDateFormat("d.M.yyyy").format(d.getDate()))).get(0);
+		Ui.onEdt(() -> dayPanel.dispatchEvent(new MouseEvent(dayPanel, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false)));
 		Ui.waitFor("date on the ok button", () -> shown.equals(((JButton) Ui.get("okButton")).getText()));
 		Ui.click(Ui.get("okButton"));
 		Ui.waitSql("SELECT FROM_UNIXTIME(bb, '%e.%c.%Y') FROM bestbefore", shown);
