@@ -28,7 +28,7 @@ public class CategoryRow extends JPanel
     leftPanel.setBackground(Color.white);
     leftPanel.setLayout(new GridBagLayout());
     iconButton.setMargin(new Insets(-1, -1, -1, -1));
-    iconButton.setIcon(MainWin.instance.productImages[data.packSize]);
+    iconButton.setIcon(MainWin.instance.productImages[data.image]);
     iconButton.addActionListener(listener);
     leftPanel.add(iconButton, new GridBagConstraints(0, 0, 1, 2, 0.0D, 0.0D, 17, 0,
                     new Insets(1, 1, 1, 1), 0, 0));
@@ -37,14 +37,14 @@ public class CategoryRow extends JPanel
                     new Insets(1, 1, 1, 1), 0, 0));
 
     nameButton.addActionListener(listener);
-    nameButton.setText(MainWin.instance.mainCategoryNames[data.warnLevel]);
+    nameButton.setText(MainWin.instance.mainCategoryNames[data.category]);
     leftPanel.add(nameButton, new GridBagConstraints(1, 1, 1, 1, 0.0D, 0.0D, 17, 0,
                     new Insets(1, 1, 1, 1), 0, 0));
 
     // A negative index means the item has no subcategory
-    if (data.shelfLife >= 0) {
+    if (data.subcategory >= 0) {
       subButton.addActionListener(listener);
-      subButton.setText(MainWin.instance.subCategoryNames[data.warnLevel][data.shelfLife]);
+      subButton.setText(MainWin.instance.subCategoryNames[data.category][data.subcategory]);
       leftPanel.add(subButton, new GridBagConstraints(2, 1, 1, 1, 0.0D, 0.0D, 17, 0,
                                   new Insets(1, 1, 1, 1), 0, 0));
     }
@@ -70,13 +70,13 @@ public class CategoryRow extends JPanel
       {
         MainWin.instance.switchPanel(false, MainWin.instance.searchPanel, true);
         MainWin.instance.subCategoryCombo.setSelectedIndex(-1);
-        MainWin.instance.categoryCombo.selectByValue(rowData.warnLevel);
+        MainWin.instance.categoryCombo.selectByValue(rowData.category);
 
       } else if (source == subButton)
       {
         MainWin.instance.switchPanel(false, MainWin.instance.searchPanel, true);
-        MainWin.instance.categoryCombo.selectByValue(rowData.warnLevel);
-        MainWin.instance.subCategoryCombo.setSelectedIndex(rowData.shelfLife);
+        MainWin.instance.categoryCombo.selectByValue(rowData.category);
+        MainWin.instance.subCategoryCombo.setSelectedIndex(rowData.subcategory);
       }
     }
   }

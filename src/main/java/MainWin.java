@@ -856,9 +856,9 @@ public class MainWin extends JFrame implements Runnable
       for(int i=0;i<lowProducts.size();i++)
       {
         StockItem product=(StockItem)lowProducts.elementAt(i);
-        text+=product.name+" ("+product.categoryId+"/"+product.unitSize+")";
-        if(product.pieces>10) 
-          text+=" - € "+formatPrice(product.pieces);
+        text+=product.name+" ("+product.stock+"/"+product.threshold+")";
+        if(product.milliEuro>10) 
+          text+=" - € "+formatPrice(product.milliEuro);
         text+="\r\n";
       }
     
@@ -879,7 +879,7 @@ public class MainWin extends JFrame implements Runnable
         {
           int overallPieces=0;
           for(int j=0;j<pieces.size();j++) 
-            overallPieces+=((StockItem)pieces.elementAt(j)).categoryId;          
+            overallPieces+=((StockItem)pieces.elementAt(j)).stock;          
           if(overallPieces<=group.thres)
           {
             if(!startedShopGroups) 
@@ -918,7 +918,7 @@ public class MainWin extends JFrame implements Runnable
   {
     DefaultListModel existingBbs;
     
-    if(product.days==0) 
+    if(product.bestBeforeAverage==0) 
       return false;
     
     existingBbs=database.query(
@@ -926,7 +926,7 @@ public class MainWin extends JFrame implements Runnable
     if(existingBbs!=null && existingBbs.size()>0)
     {
       BestBeforeDialog bbDialog=
-        new BestBeforeDialog(existingBbs, product.categoryId, 2, immediateDialog, decrement, product.name, product.productId);
+        new BestBeforeDialog(existingBbs, product.stock, 2, immediateDialog, decrement, product.name, product.productId);
       bbDialog.setVisible(true);
     
       // refresh
@@ -952,9 +952,9 @@ public class MainWin extends JFrame implements Runnable
     
     if(product==null) return;
     
-    if(product.days>0) 
+    if(product.bestBeforeAverage>0) 
     {
-      foreset.setTimeInMillis(System.currentTimeMillis()+product.days*1000l);
+      foreset.setTimeInMillis(System.currentTimeMillis()+product.bestBeforeAverage*1000l);
     }
     else
     	foreset.setTimeInMillis(System.currentTimeMillis());
@@ -963,9 +963,9 @@ public class MainWin extends JFrame implements Runnable
     
     settingsDialog.setBounds((getSize().width-420)/2, (getSize().height-300)/2, 420, 300);
     bestBeforeProductId=product.productId;
-    bestBeforeAverage  =product.days;
+    bestBeforeAverage  =product.bestBeforeAverage;
     
-    if(product.days>0)
+    if(product.bestBeforeAverage>0)
     {
     	settingsDialog.setVisible(true);
     }
@@ -1000,27 +1000,27 @@ public class MainWin extends JFrame implements Runnable
     if(result.indexOf("error=0")<0) return null;
     
     StockItem product=new StockItem();
-    product.cost=-1; // no product group, as for every new product
+    product.productGroup=-1; // no product group, as for every new product
     int k=result.indexOf("maincatnum=");
     int l=result.indexOf("\n", k+11);
     
     try
     {
-      product.warnLevel=Integer.valueOf(result.substring(k+11, l)).intValue();
+      product.category=Integer.valueOf(result.substring(k+11, l)).intValue();
     } catch(Exception e) { e.printStackTrace(); return null; }
     
-    if(product.warnLevel<0 || product.warnLevel>=subCategoryNames.length) return null;
+    if(product.category<0 || product.category>=subCategoryNames.length) return null;
     
     k=result.indexOf("subcatnum=");
     l=result.indexOf("\n", k+10);
       
     try 
     {
-      product.shelfLife=Integer.valueOf(result.substring(k+10, l)).intValue();
-    } catch(Exception e) { product.shelfLife=-1; }
+      product.subcategory=Integer.valueOf(result.substring(k+10, l)).intValue();
+    } catch(Exception e) { product.subcategory=-1; }
     
-    if(product.shelfLife<0 || product.shelfLife>=subCategoryNames[product.warnLevel].length)
-      product.shelfLife=-1;
+    if(product.subcategory<0 || product.subcategory>=subCategoryNames[product.category].length)
+      product.subcategory=-1;
     
     k=result.indexOf("name=");
     if(k<0) return null;
@@ -1654,29 +1654,29 @@ public class MainWin extends JFrame implements Runnable
         selectedProduct=product;
         
         nameField.      setText(product.name);
-        sortSpinner.    setValue(product.quantity);
-        priceSpinner.   setValue(product.pieces/1000.0);
+        sortSpinner.    setValue(product.sortNum);
+        priceSpinner.   setValue(product.milliEuro/1000.0);
         eanField.       setText("");
-        stockSpinner.   setText(""+product.categoryId);
-        if (product.cost==-1)
+        stockSpinner.   setText(""+product.stock);
+        if (product.productGroup==-1)
         {
           alarmLabel.   setText("Einkaufsalarm:");
-          alarmSpinner. setValue(product.unitSize);
+          alarmSpinner. setValue(product.threshold);
           alarmGroups.  selectGroup(-1);
         }
         else
         {
           alarmLabel.   setText("Gruppenalarm:");
-          alarmGroups.  selectGroup(product.cost);
+          alarmGroups.  selectGroup(product.productGroup);
         }
         lastGroupIndex=productGroupCombo.getSelectedIndex();
-        lastSubGroupAlarm=product.unitSize;
+        lastSubGroupAlarm=product.threshold;
         alarmSpinner.   setText(""+alarmGroups.selectedThreshold());
-        productImageButton.setIcon(productImages[product.packSize]);
-        currentImageIndex=product.packSize;
+        productImageButton.setIcon(productImages[product.image]);
+        currentImageIndex=product.image;
         eanLabel.       setEnabled(true);
-        notInListBox.   setSelected((product.bestBeforeDays & 1)!=0);
-        favoriteBox.    setSelected((product.bestBeforeDays & 2)!=0);
+        notInListBox.   setSelected((product.listFlags & 1)!=0);
+        favoriteBox.    setSelected((product.listFlags & 2)!=0);
         deleteEanButton .setEnabled(true);
         deleteProductButton.setEnabled(true);
         cancelProductButton.setEnabled(true);
@@ -1741,9 +1741,9 @@ public class MainWin extends JFrame implements Runnable
       {  
         product=(StockItem)productList.getElementAt(productRow);
         
-        if (product.categoryId<0) product.categoryId=0;
+        if (product.stock<0) product.stock=0;
           
-        product.categoryId++;
+        product.stock++;
       
         // show best before expiry date dialog?
         lastProduct=product;
@@ -1756,7 +1756,7 @@ public class MainWin extends JFrame implements Runnable
       if(product!=null)
       {    
         setStatus(1, product.name+" "+
-          texts.getString("state_added_new_num")+": "+product.categoryId);
+          texts.getString("state_added_new_num")+": "+product.stock);
         
         // now the ean should be available in the list, store it (if necessary)
         recordEan(pendingEan, product.productId);
@@ -1776,7 +1776,7 @@ public class MainWin extends JFrame implements Runnable
         	1, "SELECT * FROM main WHERE idx="+productId);
         if(foundOne.size()>0) product=(StockItem)foundOne.getElementAt(0);
       
-	      if(product.categoryId<=0) 
+	      if(product.stock<=0) 
 	      {
 	        JOptionPane.showMessageDialog(this, texts.getString("warn_stock_is_zero"),
 	          texts.getString("warn"), JOptionPane.WARNING_MESSAGE);
@@ -1797,12 +1797,12 @@ public class MainWin extends JFrame implements Runnable
       {
 	      product=(StockItem)productList.getElementAt(productRow);
 	
-	      if(product.categoryId>0)
+	      if(product.stock>0)
 	      {
 	      	updateDone=showBestBefore(product, true, false);
 	        if(!updateDone)
 	        {
-	          product.categoryId--;
+	          product.stock--;
 	          updateProduct(product);
 	          refreshProductList(productList);
 	        }
@@ -1817,7 +1817,7 @@ public class MainWin extends JFrame implements Runnable
       	if(!updateDone)
         {	
 	        setStatus(1, product.name+
-	          " "+texts.getString("state_removed_new_num")+": "+product.categoryId);
+	          " "+texts.getString("state_removed_new_num")+": "+product.stock);
 	      } else {
 	      	setStatus(1, product.name+", "+
           		texts.getString("state_stock_modified"));
@@ -1839,16 +1839,16 @@ public class MainWin extends JFrame implements Runnable
       database.execute(1,
           "UPDATE main SET used=used+1, name='"+
           sqlQuote(product .name)+"', bestand='" +
-          product .categoryId+"', image='" +
-          product.packSize+"', notinlist='" +
-          product .bestBeforeDays+"', justbought='0' WHERE idx="+
+          product .stock+"', image='" +
+          product.image+"', notinlist='" +
+          product .listFlags+"', justbought='0' WHERE idx="+
           product .productId);
     else database.execute(1,
           "UPDATE main SET name='" +
           sqlQuote(product .name)+"', bestand='" +
-          product .categoryId+"', image='" +
-          product.packSize+"', notinlist='" +
-          product .bestBeforeDays+"' WHERE idx="+
+          product .stock+"', image='" +
+          product.image+"', notinlist='" +
+          product .listFlags+"' WHERE idx="+
           product .productId);
     lastUpdatedId=product.productId;
     
@@ -1857,7 +1857,7 @@ public class MainWin extends JFrame implements Runnable
       for(int i=0;i<productList.getSize();i++)
       {
         StockItem item=(StockItem)productList.getElementAt(i);
-        if(item.productId==product.productId) item.categoryId=product.categoryId;
+        if(item.productId==product.productId) item.stock=product.stock;
       }
     }
   }
@@ -1928,17 +1928,17 @@ public class MainWin extends JFrame implements Runnable
           StockItem product=(StockItem)productList.getElementAt(productIndex);
           
           product.name=nameField.getText();
-          product.cost=alarmGroups.selectedGroupId();
-          product.categoryId=stockSpinner.getValue();
-          product.unitSize=alarmSpinner.getValue();
-          product.packSize=currentImageIndex;
-          product.quantity=sortSpinner.getValue();
-          product.pieces=(int)(priceSpinner.getValue()*1000.0);
+          product.productGroup=alarmGroups.selectedGroupId();
+          product.stock=stockSpinner.getValue();
+          product.threshold=alarmSpinner.getValue();
+          product.image=currentImageIndex;
+          product.sortNum=sortSpinner.getValue();
+          product.milliEuro=(int)(priceSpinner.getValue()*1000.0);
           
-          product.bestBeforeDays=0;
+          product.listFlags=0;
           
-          if (notInListBox.isSelected()) product.bestBeforeDays|=1;
-          if (favoriteBox .isSelected())product.bestBeforeDays|=2;
+          if (notInListBox.isSelected()) product.listFlags|=1;
+          if (favoriteBox .isSelected())product.listFlags|=2;
         }
         refreshProductList(productList);
       }
@@ -2058,7 +2058,7 @@ public class MainWin extends JFrame implements Runnable
       for(int i=0;i<productList.getSize();i++)
       {
         StockItem product=(StockItem)productList.getElementAt(i);
-        if ((product.bestBeforeDays&2)!=0 && product.highlight!=ROW_BLUE)
+        if ((product.listFlags&2)!=0 && product.highlight!=ROW_BLUE)
         {
           PositionButton altButton=new PositionButton(product.name);
           altButton.setMargin(new Insets(10,1,10,1)); 
@@ -2068,8 +2068,8 @@ public class MainWin extends JFrame implements Runnable
           altButtonCount++;
         }
         ItemPanel productRow=new ItemPanel
-          (i, product.productId, product.name, product.categoryId,
-           product.packSize, product.days, product.highlight);
+          (i, product.productId, product.name, product.stock,
+           product.image, product.bestBeforeAverage, product.highlight);
         productBar.add(productRow);
       }    
       if(altButtonCount>0)
@@ -2700,7 +2700,7 @@ public class MainWin extends JFrame implements Runnable
               if(foundProduct!=null)
               {                
                 result=database.query(1, "SELECT * FROM main WHERE name LIKE '"+
-                  sqlQuote(foundProduct.name)+"' AND cat1='"+foundProduct.warnLevel+"' AND cat2='"+foundProduct.shelfLife+"'");
+                  sqlQuote(foundProduct.name)+"' AND cat1='"+foundProduct.category+"' AND cat2='"+foundProduct.subcategory+"'");
                 if(result!=null && result.size()>0)
                 {
                   StockItem existingProduct=(StockItem)result.getElementAt(0);
@@ -2721,10 +2721,10 @@ public class MainWin extends JFrame implements Runnable
                   message.append(" \""+foundProduct.name+"\" ");
                   message.append(texts.getString("new_code_add_product2"));                  
                   String category="";
-                  category+=mainCategoryNames[foundProduct.warnLevel];
-                  if(foundProduct.shelfLife>=0)
+                  category+=mainCategoryNames[foundProduct.category];
+                  if(foundProduct.subcategory>=0)
                   {
-                    category+=" / "+subCategoryNames[foundProduct.warnLevel][foundProduct.shelfLife];
+                    category+=" / "+subCategoryNames[foundProduct.category][foundProduct.subcategory];
                   }
                   message.append(category+" "+texts.getString("new_code_add_product3"));
                   
@@ -2737,11 +2737,11 @@ public class MainWin extends JFrame implements Runnable
                     int stockAmount=0;
                     if(addModeButton.isSelected()) stockAmount=1;
                     
-                    insertProduct(stockAmount, 0, foundProduct.warnLevel, foundProduct.shelfLife, 0, false, false, 
-                                  foundProduct.name, foundProduct.quantity, foundProduct.cost, foundProduct.pieces);
+                    insertProduct(stockAmount, 0, foundProduct.category, foundProduct.subcategory, 0, false, false, 
+                                  foundProduct.name, foundProduct.sortNum, foundProduct.productGroup, foundProduct.milliEuro);
                     
                     result=database.query(1, "SELECT * FROM main WHERE name='"+sqlQuote(foundProduct.name)+
-                      "' AND cat1='"+foundProduct.warnLevel+"' AND cat2='"+foundProduct.shelfLife+"'");
+                      "' AND cat1='"+foundProduct.category+"' AND cat2='"+foundProduct.subcategory+"'");
                     if(result.size()>0)
                     {
                       StockItem newProduct=(StockItem)result.getElementAt(0);
@@ -2791,13 +2791,13 @@ public class MainWin extends JFrame implements Runnable
                   foundOne=(StockItem)result.elementAt(0);
                   if(addModeButton.isSelected()) 
                   { // add button is pressed
-                      if (foundOne.categoryId<0) foundOne.categoryId=0;
+                      if (foundOne.stock<0) foundOne.stock=0;
                       pendingEan="";
-                      foundOne.categoryId++;
+                      foundOne.stock++;
                       lastProduct=foundOne;
                       changed=true;
                       setStatus(1, foundOne.name+" "+
-                        texts.getString("state_added_new_num")+": "+foundOne.categoryId);
+                        texts.getString("state_added_new_num")+": "+foundOne.stock);
 
                       // show best before expiry date dialog?
                       showBestBeforeInput(foundOne);
@@ -2808,16 +2808,16 @@ public class MainWin extends JFrame implements Runnable
                   } 
                   else 
                   {
-                    if (foundOne.categoryId>0)
+                    if (foundOne.stock>0)
                     {  
                       pendingEan="";
                       boolean updateDone=showBestBefore(foundOne, true, false);
                       if(!updateDone)
                       {
-                        foundOne.categoryId--;
+                        foundOne.stock--;
                         changed=true;
                         setStatus(1, foundOne.name+" "+
-                          texts.getString("state_removed_new_num")+": "+foundOne.categoryId);
+                          texts.getString("state_removed_new_num")+": "+foundOne.stock);
                       } else
                       {
                         setStatus(1, foundOne.name+", "+
@@ -2834,7 +2834,7 @@ public class MainWin extends JFrame implements Runnable
                     {
                       StockItem itemOfInterest=(StockItem)productList.elementAt(i);
                       if(itemOfInterest.productId==foundOne.productId)
-                        itemOfInterest.categoryId=foundOne.categoryId;
+                        itemOfInterest.stock=foundOne.stock;
                     }
                     refreshProductList(productList);
                     
@@ -2950,25 +2950,25 @@ public class MainWin extends JFrame implements Runnable
       } 
       else if(component==stockPlusButton)
       {
-        if(selectedProduct!=null && selectedProduct.days>0) 
+        if(selectedProduct!=null && selectedProduct.bestBeforeAverage>0) 
           cancelProductButton.setEnabled(false);
         showBestBeforeInput(selectedProduct);
         stockSpinner.setValue(stockSpinner.getValue()+1);
-        if(selectedProduct!=null) selectedProduct.categoryId=stockSpinner.getValue();
+        if(selectedProduct!=null) selectedProduct.stock=stockSpinner.getValue();
       } 
       else if(component==stockMinusButton)
       {
         int value=stockSpinner.getValue();
         if (value>0)
         {
-          if(selectedProduct!=null && selectedProduct.days>0) 
+          if(selectedProduct!=null && selectedProduct.bestBeforeAverage>0) 
           {
             cancelProductButton.setEnabled(false);
             showBestBefore(selectedProduct, false, true);
           }
           value--;
           stockSpinner.setValue(value);
-          if(selectedProduct!=null) selectedProduct.categoryId=stockSpinner.getValue();
+          if(selectedProduct!=null) selectedProduct.stock=stockSpinner.getValue();
         }
       } 
       else if(component==alarmPlusButton)
@@ -2985,7 +2985,7 @@ public class MainWin extends JFrame implements Runnable
       {
         if(lastGroupIndex==0 && productGroupCombo.getSelectedIndex()>0) 
         {
-          if(selectedProduct!=null) selectedProduct.unitSize=alarmSpinner.getValue();          
+          if(selectedProduct!=null) selectedProduct.threshold=alarmSpinner.getValue();          
           lastSubGroupAlarm=alarmSpinner.getValue();          
           alarmSpinner.setValue(alarmGroups.selectedThreshold());
           alarmLabel.setText(texts.getString("group_alert")+":");
@@ -2993,7 +2993,7 @@ public class MainWin extends JFrame implements Runnable
         if(lastGroupIndex>0 && productGroupCombo.getSelectedIndex()==0) 
         {
           alarmGroups.setThreshold(lastGroupIndex);
-          if(selectedProduct!=null) alarmSpinner.setValue(selectedProduct.unitSize);
+          if(selectedProduct!=null) alarmSpinner.setValue(selectedProduct.threshold);
           else alarmSpinner.setValue(lastSubGroupAlarm);
           alarmLabel.setText("Einkaufsalarm:");
         } else
@@ -3015,10 +3015,10 @@ public class MainWin extends JFrame implements Runnable
 	      DefaultListModel foundOne=
 	        database.query(1, "SELECT * FROM main where idx="+currentProductId);
         StockItem product=(StockItem)foundOne.elementAt(0);
-        currentCategoryLabel.setText(mainCategoryNames[product.warnLevel]);
-        if(product.shelfLife>=0)
+        currentCategoryLabel.setText(mainCategoryNames[product.category]);
+        if(product.subcategory>=0)
         {
-          currentSubCategoryLabel.setText(subCategoryNames[product.warnLevel][product.shelfLife]);
+          currentSubCategoryLabel.setText(subCategoryNames[product.category][product.subcategory]);
         } else currentSubCategoryLabel.setText(" ");
         subCategoryMoveCombo.setSelectedIndex(-1);
         subCategoryMoveCombo.setEnabled(false);
@@ -3313,9 +3313,9 @@ public class MainWin extends JFrame implements Runnable
           for(int i=2;i<=9;i++)
             if(component==quantityButtons[i-2])
             {
-              lastProduct.categoryId+=(i-1);
+              lastProduct.stock+=(i-1);
               setStatus(1, lastProduct.name+" "+
-                texts.getString("state_added_new_num")+": "+lastProduct.categoryId);
+                texts.getString("state_added_new_num")+": "+lastProduct.stock);
               
               updateProduct(lastProduct);
               refreshProductList(productList);

@@ -4,44 +4,44 @@ public class StockItem {
 	static final int KIND_IN = 1;
 	static final int KIND_OUT = 2;
 	int productId;
-	int categoryId;
+	int stock;
 	String name;
-	int unitSize;
-	int warnLevel;
-	int shelfLife;
-	int locationId;
-	int packSize;
-	int bestBeforeDays;
-	int taxClass;
-	int priceCents;
-	boolean tracked;
+	int threshold;
+	int category;
+	int subcategory;
+	int used;
+	int image;
+	int listFlags;
+	int monthFlags;
+	int justBought;
+	boolean flagged;
 	int supplierId;
-	int quantity;
-	int days;
-	int cost;
-	int pieces;
+	int sortNum;
+	int bestBeforeAverage;
+	int productGroup;
+	int milliEuro;
 	Color highlight = null;
 	StockItem(){
 		// empty
 	}
-	StockItem(int productId, String name, int categoryId, int warnLevel, int shelfLife, int locationId, int packSize, int unitSize, int bestBeforeDays, int taxClass, int priceCents, boolean tracked, int quantity, int supplierId, int days, int cost, int pieces){
+	StockItem(int productId, String name, int stock, int category, int subcategory, int used, int image, int threshold, int listFlags, int monthFlags, int justBought, boolean flagged, int sortNum, int supplierId, int bestBeforeAverage, int productGroup, int milliEuro){
 		this.productId = productId;
 		this.name = name;
-		this.categoryId = categoryId;
-		this.unitSize = unitSize;
-		this.warnLevel = warnLevel;
-		this.shelfLife = shelfLife;
-		this.locationId = locationId;
-		this.packSize = packSize;
-		this.bestBeforeDays = bestBeforeDays;
-		this.taxClass = taxClass;
-		this.priceCents = priceCents;
-		this.tracked = tracked;
+		this.stock = stock;
+		this.threshold = threshold;
+		this.category = category;
+		this.subcategory = subcategory;
+		this.used = used;
+		this.image = image;
+		this.listFlags = listFlags;
+		this.monthFlags = monthFlags;
+		this.justBought = justBought;
+		this.flagged = flagged;
 		this.supplierId = supplierId;
-		this.quantity = quantity;
-		this.days = days;
-		this.cost = cost;
-		this.pieces = pieces;
+		this.sortNum = sortNum;
+		this.bestBeforeAverage = bestBeforeAverage;
+		this.productGroup = productGroup;
+		this.milliEuro = milliEuro;
 	}
 	boolean isSameProduct(StockItem comparing){
 		if (productId > 0 && productId == comparing.productId)
@@ -53,16 +53,16 @@ public class StockItem {
 		if (productId != comparing.productId)
 			return false;
 		if (name.compareTo(comparing.name) == 0 &&
-				categoryId == comparing.categoryId &&
-				unitSize == comparing.unitSize &&
-				warnLevel == comparing.warnLevel &&
-				shelfLife == comparing.shelfLife &&
-				locationId == comparing.locationId &&
-				packSize == comparing.packSize &&
-				bestBeforeDays == comparing.bestBeforeDays &&
-				taxClass == comparing.taxClass &&
-				days == comparing.days &&
-				pieces == comparing.pieces)
+				stock == comparing.stock &&
+				threshold == comparing.threshold &&
+				category == comparing.category &&
+				subcategory == comparing.subcategory &&
+				used == comparing.used &&
+				image == comparing.image &&
+				listFlags == comparing.listFlags &&
+				monthFlags == comparing.monthFlags &&
+				bestBeforeAverage == comparing.bestBeforeAverage &&
+				milliEuro == comparing.milliEuro)
 				return false;
 		
 		return true;
