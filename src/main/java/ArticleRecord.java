@@ -1,18 +1,18 @@
 public class ArticleRecord {
 	int index;
-	String ean;
-	int count;
-	int kindIndex;
-	int sortOrder;
-	int groupId;
-	int flag;
-	ArticleRecord(int index, String ean, int count, int kindIndex, int sortOrder, int groupId, int flag){
+	String listNotes;
+	int hiddenMask;
+	int uiFlags;
+	int prewarnDays;
+	int expiryDays;
+	int bestBeforeFlags;
+	ArticleRecord(int index, String listNotes, int hiddenMask, int uiFlags, int prewarnDays, int expiryDays, int bestBeforeFlags){
 		this.index = index;
-		this.ean = ean;
-		this.count = count;
-		this.kindIndex = kindIndex;
-		this.sortOrder = sortOrder;
-		this.groupId = groupId;
-		this.flag = flag;
+		this.listNotes = listNotes;
+		this.hiddenMask = hiddenMask;
+		this.uiFlags = uiFlags;
+		this.prewarnDays = prewarnDays;
+		this.expiryDays = expiryDays;
+		this.bestBeforeFlags = bestBeforeFlags;
 	}
 }

@@ -63,7 +63,7 @@ public class BestBeforeDialog extends JDialog {
 
 		for (nLine = 0; nLine < list.size(); nLine++){
 			if (nMode == MODE_IN || nLine == 0)
-				productQueryResult = MainWin.instance.database.query(1, "SELECT * FROM main WHERE idx=" + ((Slot)list.getElementAt(nLine)).size);
+				productQueryResult = MainWin.instance.database.query(1, "SELECT * FROM main WHERE idx=" + ((Slot)list.getElementAt(nLine)).productId);
 			if (productQueryResult != null && productQueryResult.size() > 0){
 				Calendar cal = Calendar.getInstance();
 				JComponent oLabel = new JLabel("- " + ((StockItem)productQueryResult.getElementAt(0)).name);
@@ -72,7 +72,7 @@ public class BestBeforeDialog extends JDialog {
 				removeButtons[nLine] = new JButton(MainWin.instance.texts.getString("bbrem_now"));
 				removeButtons[nLine].setForeground(Color.red);
 				itemIds[nLine] = ((StockItem)productQueryResult.getElementAt(0)).productId;
-				cal.setTimeInMillis((long)((Slot)list.getElementAt(nLine)).count * 1000);
+				cal.setTimeInMillis((long)((Slot)list.getElementAt(nLine)).bestBefore * 1000);
 				oDateLabel.setText(dateFormat.format(cal.getTime()));
 				oDateLabel.setFont(new Font("monospaced", Font.PLAIN, 17));					
 				oLabel.setBackground(Color.white);
@@ -177,7 +177,7 @@ public class BestBeforeDialog extends JDialog {
 						removeButtons[nLine].setForeground(Color.black);
 						if (updateStock)
 							MainWin.instance.database.execute(1, "UPDATE main SET bestand=bestand-1 WHERE idx=" + itemIds[nLine]);
-						MainWin.instance.database.execute(8, "DELETE FROM bestbefore WHERE idx=" + ((Slot)items.getElementAt(nLine)).slot);
+						MainWin.instance.database.execute(8, "DELETE FROM bestbefore WHERE idx=" + ((Slot)items.getElementAt(nLine)).idx);
 					}
 				}
 				if (mode == MODE_REMOVE && expectedCount > items.size()){

@@ -900,7 +900,7 @@ public class MainWin extends JFrame implements Runnable
       2, "SELECT * FROM misc");
     if(listNotesRec!=null && listNotesRec.size()>0) 
     {
-      text=((ArticleRecord)listNotesRec.elementAt(0)).ean;
+      text=((ArticleRecord)listNotesRec.elementAt(0)).listNotes;
       shoppingListPanel.setBodyText(text);
     } 
     
@@ -1570,11 +1570,11 @@ public class MainWin extends JFrame implements Runnable
       DefaultListModel config=database.query(2, "SELECT * FROM misc");
       if(config!=null && config.size()>0)
       {
-        hiddenImagesMask=((ArticleRecord)config.elementAt(0)).count;
-        sortMode        =((ArticleRecord)config.elementAt(0)).kindIndex;
-        prewarnDays     =((ArticleRecord)config.elementAt(0)).sortOrder;
-        expiryDays      =((ArticleRecord)config.elementAt(0)).groupId;
-        bestBeforeFlags =((ArticleRecord)config.elementAt(0)).flag;
+        hiddenImagesMask=((ArticleRecord)config.elementAt(0)).hiddenMask;
+        sortMode        =((ArticleRecord)config.elementAt(0)).uiFlags;
+        prewarnDays     =((ArticleRecord)config.elementAt(0)).prewarnDays;
+        expiryDays      =((ArticleRecord)config.elementAt(0)).expiryDays;
+        bestBeforeFlags =((ArticleRecord)config.elementAt(0)).bestBeforeFlags;
       }
       
       categoryCombo   .setHiddenMask(hiddenImagesMask);

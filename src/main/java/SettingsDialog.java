@@ -260,7 +260,7 @@ public class SettingsDialog extends JDialog
     hiddenRow = MainWin.instance.database.query(2, "SELECT * from misc");
 
     if (hiddenRow != null && hiddenRow.size() > 0) {
-      hiddenMap = ((ArticleRecord) hiddenRow.elementAt(0)).count;
+      hiddenMap = ((ArticleRecord) hiddenRow.elementAt(0)).hiddenMask;
     }
 
     getContentPane().setLayout(new BorderLayout(1, 1));

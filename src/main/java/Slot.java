@@ -1,19 +1,19 @@
 public class Slot
 {
-  int slot;
-  int count;
-  int size;
-  int limit;
-  int priority;
-  boolean enabled;
+  int idx;
+  int bestBefore;
+  int productId;
+  int warn;
+  int sortnum;
+  boolean flagged;
 
-  Slot(int slot, int count, int size, int limit, boolean enabled, int priority)
+  Slot(int idx, int bestBefore, int productId, int warn, boolean flagged, int sortnum)
   {
-    this.slot = slot;
-    this.count = count;
-    this.size = size;
-    this.limit = limit;
-    this.enabled = enabled;
-    this.priority = priority;
+    this.idx = idx;
+    this.bestBefore = bestBefore;
+    this.productId = productId;
+    this.warn = warn;
+    this.flagged = flagged;
+    this.sortnum = sortnum;
   }
 }
