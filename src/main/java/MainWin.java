@@ -144,7 +144,7 @@ public class MainWin extends JFrame implements Runnable
   ImageIcon   clockIcon;
   
   DbWorker database    =new SqlWorker2();
-  DbWorker remoteDatabase=new SqlWorker();
+  DbWorker localDatabase=new SqlWorker();
   
   static MainWin instance;
     
@@ -1551,7 +1551,7 @@ public class MainWin extends JFrame implements Runnable
     
     setStatus(1, texts.getString("state_connect_db_"));
     
-    remoteDatabase.isConnected();
+    localDatabase.isConnected();
     
     // display error message and re-enable account data dialog
     if(!database.isConnected())
@@ -1629,7 +1629,7 @@ public class MainWin extends JFrame implements Runnable
     if(currentEan=="") return;
     
     database.      execute(3, "INSERT INTO ean (ean, kkidx) VALUES ('"+currentEan+"', '"+productIndex+"')");
-    remoteDatabase.execute(3, "INSERT INTO ean (ean, kkidx) VALUES ('"+currentEan+"', '"+productIndex+"')");
+    localDatabase.execute(3, "INSERT INTO ean (ean, kkidx) VALUES ('"+currentEan+"', '"+productIndex+"')");
   }
 
   // doubles single quotes so text can be placed inside an SQL string literal
@@ -1961,7 +1961,7 @@ public class MainWin extends JFrame implements Runnable
       eanField .setText("");
 
       database.      execute(3, "DELETE FROM ean WHERE kkidx="+currentProductId);
-      remoteDatabase.execute(3, "DELETE FROM ean WHERE kkidx="+currentProductId);
+      localDatabase.execute(3, "DELETE FROM ean WHERE kkidx="+currentProductId);
       
       database.      execute(8, "DELETE FROM bestbefore WHERE kkidx="+currentProductId);
     }
@@ -2591,7 +2591,7 @@ public class MainWin extends JFrame implements Runnable
           StockItem foundOne=null;
           boolean changed=false;
           boolean handled=false;
-          boolean remoteEanFound=true;
+          boolean localEanFound=true;
 
           if(!addModeButton.isSelected() && !removeModeButton.isSelected())
           {
@@ -2631,7 +2631,7 @@ public class MainWin extends JFrame implements Runnable
                 boolean reassign=true;
                 
                 eanField.setText(scanField.getText());
-                result=remoteDatabase.query(3, "SELECT * FROM ean WHERE ean='"+eanField.getText()+"'");
+                result=localDatabase.query(3, "SELECT * FROM ean WHERE ean='"+eanField.getText()+"'");
                 if(result==null || result.size()<=0) 
                 {
                   result=database.query(3, "SELECT * FROM ean WHERE ean='"+
@@ -2648,8 +2648,8 @@ public class MainWin extends JFrame implements Runnable
                 {
                   database.      execute(3, "DELETE FROM ean where ean='"+scanField.getText()+"'");
                   database.      execute(3, "INSERT INTO ean (ean, kkidx) VALUES ('"+scanField.getText()+"', '"+selectedProduct.productId+"')");
-                  remoteDatabase.execute(3, "DELETE FROM ean where ean='"+scanField.getText()+"'");
-                  remoteDatabase.execute(3, "INSERT INTO ean (ean, kkidx) VALUES ('"+scanField.getText()+"', '"+selectedProduct.productId+"')");
+                  localDatabase.execute(3, "DELETE FROM ean where ean='"+scanField.getText()+"'");
+                  localDatabase.execute(3, "INSERT INTO ean (ean, kkidx) VALUES ('"+scanField.getText()+"', '"+selectedProduct.productId+"')");
                 }
               }
             } 
@@ -2657,18 +2657,18 @@ public class MainWin extends JFrame implements Runnable
             {
              if (!searchActive)
              {
-              remoteEanFound=true;              
-              result=remoteDatabase.query(3, "SELECT * FROM ean WHERE ean='"+scanField.getText()+"'");
+              localEanFound=true;              
+              result=localDatabase.query(3, "SELECT * FROM ean WHERE ean='"+scanField.getText()+"'");
               if(result==null || result.size()<=0) 
               {
                 result=database.query(3, "SELECT * FROM ean WHERE ean='"+
                                       scanField.getText()+"'");
-                remoteEanFound=false;
+                localEanFound=false;
               }
               if(result!=null && result.size()>0)
   					  { // process regular record
                 EanEntry foundEan=(EanEntry)result.elementAt(0);
-                if(!remoteEanFound) remoteDatabase.execute(3, "INSERT INTO ean (ean, kkidx) VALUES ('"+foundEan.ean+"', '"+foundEan.kkidx+"')");
+                if(!localEanFound) localDatabase.execute(3, "INSERT INTO ean (ean, kkidx) VALUES ('"+foundEan.ean+"', '"+foundEan.kkidx+"')");
                 result=database.query(1, "SELECT * FROM main WHERE idx="+foundEan.kkidx);
                 if(result.size()>0) 
                 {
@@ -2684,13 +2684,13 @@ public class MainWin extends JFrame implements Runnable
   				{
             EanEntry foundEan=null;
             
-            remoteEanFound=true;
-            result=remoteDatabase.query(3, "SELECT * FROM ean WHERE ean='"+scanField.getText()+"'");
+            localEanFound=true;
+            result=localDatabase.query(3, "SELECT * FROM ean WHERE ean='"+scanField.getText()+"'");
             if(result==null || result.size()<=0)
             {
               result=database.query(3, "SELECT * FROM ean WHERE ean='"+
                                     scanField.getText()+"'");
-              remoteEanFound=false;
+              localEanFound=false;
             }
 						if(result==null || result.size()<=0)
             {
@@ -2708,12 +2708,12 @@ public class MainWin extends JFrame implements Runnable
                   database.      execute(3, 
                                          "INSERT INTO ean (ean, kkidx) VALUES ('"+scanField.getText()+
                                          "', '"+existingProduct.productId+"')");
-                  remoteDatabase.execute(3, 
+                  localDatabase.execute(3, 
                                          "INSERT INTO ean (ean, kkidx) VALUES ('"+scanField.getText()+
                                          "', '"+existingProduct.productId+"')");
                   handled=true;
-                  result=remoteDatabase.query(3, "SELECT * FROM ean WHERE ean='"+scanField.getText()+"'");
-                  remoteEanFound=true;                  
+                  result=localDatabase.query(3, "SELECT * FROM ean WHERE ean='"+scanField.getText()+"'");
+                  localEanFound=true;                  
                 }
                 else
                 {                                   
@@ -2747,9 +2747,9 @@ public class MainWin extends JFrame implements Runnable
                       StockItem newProduct=(StockItem)result.getElementAt(0);
                       database.      execute(3, "INSERT INTO ean (ean, kkidx) VALUES ('"+
                         scanField.getText()+"', '"+newProduct.productId+"')");
-                      remoteDatabase.execute(3, "INSERT INTO ean (ean, kkidx) VALUES ('"+
+                      localDatabase.execute(3, "INSERT INTO ean (ean, kkidx) VALUES ('"+
                         scanField.getText()+"', '"+newProduct.productId+"')");
-                      remoteEanFound=true;                  
+                      localEanFound=true;                  
                     }
                     refreshProductList(productList);
                     setStatus(1, texts.getString("state_prod_added"));
@@ -2784,7 +2784,7 @@ public class MainWin extends JFrame implements Runnable
 						if(result!=null && result.size()>0) // process regular record
 						{
 							foundEan=(EanEntry)result.elementAt(0);
-              if(!remoteEanFound) remoteDatabase.execute(3, "INSERT INTO ean (ean, kkidx) VALUES ('"+foundEan.ean+"', '"+foundEan.kkidx+"')");
+              if(!localEanFound) localDatabase.execute(3, "INSERT INTO ean (ean, kkidx) VALUES ('"+foundEan.ean+"', '"+foundEan.kkidx+"')");
               result=database.query(1, "SELECT * FROM main WHERE idx="+foundEan.kkidx);
   						if(result.size()>0) 
   						{
@@ -2848,7 +2848,7 @@ public class MainWin extends JFrame implements Runnable
 	            {
 	              database.      execute(3, "DELETE FROM ean WHERE ean='"+
 	                                     scanField.getText()+"' AND kkidx='"+foundEan.kkidx+"'");
-	              remoteDatabase.execute(3, "DELETE FROM ean WHERE ean='"+
+	              localDatabase.execute(3, "DELETE FROM ean WHERE ean='"+
 	                                     scanField.getText()+"' AND kkidx='"+foundEan.kkidx+"'");
 	            }
 	          }
@@ -2920,7 +2920,7 @@ public class MainWin extends JFrame implements Runnable
       {
         if(bestBeforeMode && selectedProduct!=null && selectedProduct.productId>0 && eanField.getText().length()>0) {
           database.      execute(3, "DELETE FROM ean WHERE ean='"+eanField.getText()+"'");
-          remoteDatabase.execute(3, "DELETE FROM ean WHERE ean='"+eanField.getText()+"'");
+          localDatabase.execute(3, "DELETE FROM ean WHERE ean='"+eanField.getText()+"'");
           eanLabel.setEnabled(false);
           deleteEanButton.setEnabled(false);
           eanField.setText("");
