@@ -122,9 +122,9 @@ public class MainWin extends JFrame implements Runnable
   
   String imagePath="";
   
-  private JDialog   settingsDialog=new JDialog();
-  private JPanel   settingsPanel=new JPanel();
-  private JPanel   settingsButtonPanel=new JPanel();
+  private JDialog   calendarDialog=new JDialog();
+  private JPanel   calendarPanel=new JPanel();
+  private JPanel   calendarButtonPanel=new JPanel();
   private JButton  okButton       =new JButton(texts.getString("ok"));
   private JButton  deactivateButton=new JButton(texts.getString("deactivate"));
   private JButton  bestBeforeButton=new JButton(texts.getString("bb"));
@@ -961,13 +961,13 @@ public class MainWin extends JFrame implements Runnable
     
     calendar.setDate(foreset.getTime());
     
-    settingsDialog.setBounds((getSize().width-420)/2, (getSize().height-300)/2, 420, 300);
+    calendarDialog.setBounds((getSize().width-420)/2, (getSize().height-300)/2, 420, 300);
     bestBeforeProductId=product.productId;
     bestBeforeAverage  =product.bestBeforeAverage;
     
     if(product.bestBeforeAverage>0)
     {
-    	settingsDialog.setVisible(true);
+    	calendarDialog.setVisible(true);
     }
     else
     {
@@ -1066,24 +1066,24 @@ public class MainWin extends JFrame implements Runnable
 
   private void initDialog()
   {  
-    settingsDialog.setModal(true);
-    settingsDialog.setUndecorated(true);
+    calendarDialog.setModal(true);
+    calendarDialog.setUndecorated(true);
     
     
-    settingsPanel.setBackground(Color.darkGray);
-    settingsDialog.getContentPane().setLayout(new BorderLayout(0, 0));
-    settingsDialog.getContentPane().add(settingsPanel, BorderLayout.CENTER);
+    calendarPanel.setBackground(Color.darkGray);
+    calendarDialog.getContentPane().setLayout(new BorderLayout(0, 0));
+    calendarDialog.getContentPane().add(calendarPanel, BorderLayout.CENTER);
         
-    settingsPanel.setLayout(new BorderLayout(0, 0));
-    settingsPanel.setBorder(new EtchedBorder());
-    settingsButtonPanel.setLayout(new FlowLayout(FlowLayout.CENTER, 2, 2));
-    settingsButtonPanel.add(okButton);
-    settingsButtonPanel.add(deactivateButton);
-    settingsPanel.add(settingsButtonPanel, BorderLayout.SOUTH);
+    calendarPanel.setLayout(new BorderLayout(0, 0));
+    calendarPanel.setBorder(new EtchedBorder());
+    calendarButtonPanel.setLayout(new FlowLayout(FlowLayout.CENTER, 2, 2));
+    calendarButtonPanel.add(okButton);
+    calendarButtonPanel.add(deactivateButton);
+    calendarPanel.add(calendarButtonPanel, BorderLayout.SOUTH);
     
     calendar=net.sf.nachocalendar.CalendarFactory.createDatePanel();
     calendar.setAntiAliased(true);
-    settingsPanel.add(calendar);
+    calendarPanel.add(calendar);
 
     okButton.addActionListener(buttonHandler);
     deactivateButton.addActionListener(buttonHandler);
@@ -2863,17 +2863,17 @@ public class MainWin extends JFrame implements Runnable
       {
         okButton.setText(calendar.getDate().getDate()+"."+(calendar.getDate().getMonth()+1)+"."+(calendar.getDate().getYear()+1900));
       } 
-      else if(component==bestBeforeButton && !settingsDialog.isVisible())
+      else if(component==bestBeforeButton && !calendarDialog.isVisible())
 			{
           if (addModeButton.isSelected() || removeModeButton.isSelected())
-          settingsDialog.setVisible(true); else pendingAction=2;
+          calendarDialog.setVisible(true); else pendingAction=2;
 			} 
       else if(component==deactivateButton)
 			{
 			  if(JOptionPane.showConfirmDialog(instance, texts.getString("deactivate_bb_mgmnt"), 
 			                                   texts.getString("deactivate"), JOptionPane.YES_NO_OPTION)==JOptionPane.YES_OPTION)
         {
-          settingsDialog.setVisible(false);
+          calendarDialog.setVisible(false);
           database.execute(1, "UPDATE main SET bbavg=0 WHERE idx="+bestBeforeProductId);
           database.execute(8, "DELETE FROM bestbefore WHERE kkidx="+bestBeforeProductId);
           if(subCategoryCombo.getSelectedIndex()==-1 && categoryCombo.getSelectedIndex()>=0) 
@@ -2888,7 +2888,7 @@ public class MainWin extends JFrame implements Runnable
 			{
 			  Calendar foreset=Calendar.getInstance();
         foreset.setTime(calendar.getDate());
-				settingsDialog.setVisible(false);
+				calendarDialog.setVisible(false);
 				bestBeforeButton.setEnabled(false);
 				long offset=(foreset.getTimeInMillis()-System.currentTimeMillis())/1000;
         if(bestBeforeAverage==0) 

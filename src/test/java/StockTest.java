@@ -74,7 +74,7 @@ public class StockTest {
 		Ui.waitSql("SELECT bestand FROM main WHERE name='Joghurt'", "4");
 
 		clickRow("Quark");
-		JDialog calendarDialog = Ui.get("settingsDialog");
+		JDialog calendarDialog = Ui.get("calendarDialog");
 		Ui.waitFor("calendar", calendarDialog::isShowing);
 		DatePanel calendar = Ui.get("calendar");
 		Calendar picked = Calendar.getInstance();
@@ -101,7 +101,7 @@ public class StockTest {
 		mode("addModeButton", MainWin.MODE_IN);
 		assertFalse("no product to add more of", ((JButton[]) Ui.get("quantityButtons"))[0].isEnabled());
 		clickRow("Quark");
-		JDialog calendarDialog = Ui.get("settingsDialog");
+		JDialog calendarDialog = Ui.get("calendarDialog");
 		Ui.waitFor("calendar", calendarDialog::isShowing);
 		Ui.click(Ui.get("deactivateButton"));
 		Ui.answer(0);
