@@ -16,9 +16,9 @@ public class DbWorker extends Thread
   static final int SCOPE_REMOTE = 2;
   Statement statement;
   Connection connection = null;
-  String query;
-  String message;
-  String tag;
+  String user;
+  String password;
+  String databaseName;
   static final String TABLE_MAIN = "main";
   static final String TABLE_MISC = "misc";
   static final String TABLE_EAN = "ean";
@@ -46,20 +46,20 @@ public class DbWorker extends Thread
     return false;
   }
 
-  void setQuery(String query) {
-    this.tag = ("kk" + query);
-    this.query = query;
+  void setUser(String user) {
+    this.databaseName = ("kk" + user);
+    this.user = user;
   }
 
-  void setMessage(String message) {
-    this.message = message;
+  void setPassword(String password) {
+    this.password = password;
   }
 
-  String getQuery() {
-    return this.query;
+  String getUser() {
+    return this.user;
   }
 
-  String getMessage() {
-    return this.message;
+  String getPassword() {
+    return this.password;
   }
 }

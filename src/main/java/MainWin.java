@@ -1560,8 +1560,8 @@ public class MainWin extends JFrame implements Runnable
       JOptionPane.showMessageDialog(this,
         texts.getString("err_cant_access_db")+":\n"+database.status,
         texts.getString("error"), JOptionPane.ERROR_MESSAGE);
-      userField.setText((((SqlWorker2)database).getQuery()));
-      passwordField.setText((((SqlWorker2)database).getMessage()));
+      userField.setText(database.getUser());
+      passwordField.setText(database.getPassword());
       
       switchPanel(true, accountPanel, true);
     } else 
@@ -2117,8 +2117,8 @@ public class MainWin extends JFrame implements Runnable
       int userLength=cfgIn.readInt();
       byte[] userData=new byte[userLength];
       cfgIn.read(userData, 0, userLength);
-      ((SqlWorker2)database).setQuery(new String(userData));
-      if("demo".equals(((SqlWorker2)database).getQuery()))
+      database.setUser(new String(userData));
+      if("demo".equals(database.getUser()))
       {
         cfgIn.close();
         return false;
@@ -2127,7 +2127,7 @@ public class MainWin extends JFrame implements Runnable
       int passLength=cfgIn.readInt();
       byte[] passData=new byte[passLength];
       cfgIn.read(passData, 0, passLength);
-      ((SqlWorker2)database).setMessage(new String(passData));
+      database.setPassword(new String(passData));
       // file version, not evaluated
       cfgIn.readInt();
       screenSize=cfgIn.readInt();
@@ -2156,11 +2156,11 @@ public class MainWin extends JFrame implements Runnable
   void saveConfig()
   {
     if(database==null) return;
-    if(((SqlWorker2)database).getQuery()==null) return;
+    if(database.getUser()==null) return;
     
     DataOutputStream cfgOut;
     
-    if("demo".equals(((SqlWorker2)database).getQuery())) return;
+    if("demo".equals(database.getUser())) return;
     
     try
     {
@@ -2169,10 +2169,10 @@ public class MainWin extends JFrame implements Runnable
     catch(FileNotFoundException e) { return; };  
     try
     {
-      cfgOut.writeInt(((SqlWorker2)database).getQuery().getBytes().length);
-      cfgOut.write(((SqlWorker2)database).getQuery().getBytes());
-      cfgOut.writeInt(((SqlWorker2)database).getMessage().getBytes().length);
-      cfgOut.write(((SqlWorker2)database).getMessage().getBytes());
+      cfgOut.writeInt(database.getUser().getBytes().length);
+      cfgOut.write(database.getUser().getBytes());
+      cfgOut.writeInt(database.getPassword().getBytes().length);
+      cfgOut.write(database.getPassword().getBytes());
       cfgOut.writeInt(FILE_VERSION);
       cfgOut.writeInt(screenSize);
       cfgOut.writeInt(layoutMode);
@@ -2357,7 +2357,7 @@ public class MainWin extends JFrame implements Runnable
                   !addModeButton.   isSelected() &&
                   !removeModeButton.isSelected() &&
                   System.currentTimeMillis()-lastCheck>INTERVAL) {
-        if(database.getQuery()!=null) {
+        if(database.getUser()!=null) {
           try {
             checkBestBefore(true);
           } catch(Exception e) { e.printStackTrace(); }
@@ -3092,8 +3092,8 @@ public class MainWin extends JFrame implements Runnable
               component==passwordField)
       {
         switchPanel(false, accountPanel, true);
-        ((SqlWorker2)database).setQuery(userField    .getText());
-        ((SqlWorker2)database).setMessage(new String(passwordField.getPassword()));
+        database.setUser(userField    .getText());
+        database.setPassword(new String(passwordField.getPassword()));
         saveConfig();
         startup();
       } 

@@ -48,7 +48,7 @@ public class SqlWorker2 extends DbWorker {
 		
 	  try {
 		Class.forName("org.gjt.mm.mysql.Driver").newInstance();
-		connection = DriverManager.getConnection("jdbc:mysql://www.grocery-db.example/" + tag,query,message);
+		connection = DriverManager.getConnection("jdbc:mysql://www.grocery-db.example/" + databaseName,user,password);
 		statement = connection.createStatement();
 	  } catch (Exception e) {
 		status = e.toString();

@@ -23,7 +23,7 @@ public class ChildRunner {
 		} else {
 			main.join();
 			Ui.waitFor("log-in", () -> MainWin.instance.alarmGroups != null);
-			System.out.println("connected as " + MainWin.instance.database.getQuery());
+			System.out.println("connected as " + MainWin.instance.database.getUser());
 			new File(".kaufkauf").delete();
 			Ui.click(MainWin.instance.exitButton);
 			Ui.answer(0);

@@ -96,8 +96,8 @@ public class RulesTest {
 		MainWin.instance = new MainWin(false);
 		Ui.sql("DELETE FROM main");
 		SqlWorker2 db = new SqlWorker2();
-		db.setQuery(Ui.USER);
-		db.setMessage(Ui.PASSWORD);
+		db.setUser(Ui.USER);
+		db.setPassword(Ui.PASSWORD);
 		assertTrue(db.status, db.isConnected());
 		for (int i = 0; i < 20; i++)
 			db.execute(1, "INSERT INTO main (name) VALUES ('q" + i + "')");
