@@ -15,8 +15,8 @@ import javax.swing.SwingConstants;
 
 public class ItemPanel extends JPanel {
 	private ClickListener clickListener = new ClickListener();
-	private int itemId;
-	private int index = -1;
+	private int row;
+	private int productId = -1;
 	private JButton button;
 
 	public ItemPanel(Color color) {
@@ -24,13 +24,13 @@ public class ItemPanel extends JPanel {
 		button.setIcon(MainWin.instance.clockIcon);
 	}
 
-	public ItemPanel(int productId, int lineIndex, String name, int quantity,
-			int type, int seasonProduct, Color color) {
-		itemId = productId;
-		index = lineIndex;
+	public ItemPanel(int row, int productId, String name, int quantity,
+			int type, int bestBeforeAverage, Color color) {
+		this.row = row;
+		this.productId = productId;
 		button = new JButton();
 
-		buildRow(name, quantity, seasonProduct, color);
+		buildRow(name, quantity, bestBeforeAverage, color);
 
 		// set the type icon
 		if (MainWin.instance.productImages[type] != null)
@@ -51,7 +51,7 @@ public class ItemPanel extends JPanel {
 						0, 0, 0, 0), 0, 0));
 	}
 
-	private void buildRow(String name, int quantity, int seasonProduct,
+	private void buildRow(String name, int quantity, int bestBeforeAverage,
 			Color color) {
 		button = new JButton();
 		button.setMargin(new Insets(-1, -1, -1, -1));
@@ -87,20 +87,20 @@ public class ItemPanel extends JPanel {
 		this.add(label, new GridBagConstraints(1, 0, 2, 1, 1.0, 0.0,
 				GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(
 						1, 1, 1, 1), 0, 0));
-		if (seasonProduct > 0) {
-			JButton seasonButton = new JButton();
+		if (bestBeforeAverage > 0) {
+			JButton clockButton = new JButton();
 			this.add(new JLabel(), new GridBagConstraints(2, 0, 1, 1, 1.0, 0.0,
 					GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
 					new Insets(0, 0, 0, 0), 0, 0));
-			seasonButton.setBorder(null);
-			seasonButton.setEnabled(false);
-			seasonButton.setIcon(MainWin.instance.logoIcon);
-			seasonButton.setDisabledIcon(MainWin.instance.logoIcon);
+			clockButton.setBorder(null);
+			clockButton.setEnabled(false);
+			clockButton.setIcon(MainWin.instance.logoIcon);
+			clockButton.setDisabledIcon(MainWin.instance.logoIcon);
 			if (color == null)
-				seasonButton.setBackground(Color.WHITE);
+				clockButton.setBackground(Color.WHITE);
 			else
-				seasonButton.setBackground(color);
-			this.add(seasonButton, new GridBagConstraints(2, 1, 2, 1, 0.0, 0.0,
+				clockButton.setBackground(color);
+			this.add(clockButton, new GridBagConstraints(2, 1, 2, 1, 0.0, 0.0,
 					GridBagConstraints.EAST, GridBagConstraints.NONE,
 					new Insets(1, 1, 1, 1), 0, 0));
 		}
@@ -109,7 +109,7 @@ public class ItemPanel extends JPanel {
 	class ClickListener implements ActionListener {
 		public void actionPerformed(ActionEvent e) {
 			MainWin.instance.toolkit.beep();
-			MainWin.instance.handleProductClick(itemId, index, null);
+			MainWin.instance.handleProductClick(row, productId, null);
 		}
 
 	}
