@@ -187,11 +187,11 @@ public class MainWin extends JFrame implements Runnable
   private JButton   listButton        =new JButton(texts.getString("list"));
   private JButton   searchButton      =new JButton(texts.getString("search"));
   private JButton  groupsButton       =new JButton(texts.getString("groups"));
-  private ComboItemModel groupModel=new ComboItemModel();
-  private ComboItemModel subGroupModel=new ComboItemModel();
+  private ComboItemModel subCategoryModel=new ComboItemModel();
+  private ComboItemModel productGroupModel=new ComboItemModel();
   FilteredComboBox categoryCombo=new FilteredComboBox();
-  JComboBox subCategoryCombo   =new JComboBox(groupModel);
-  JComboBox productGroupCombo  =new JComboBox(subGroupModel);
+  JComboBox subCategoryCombo   =new JComboBox(subCategoryModel);
+  JComboBox productGroupCombo  =new JComboBox(productGroupModel);
   private JScrollPane productScroll   =new JScrollPane();
   
   private final String[] keyLabels={
@@ -566,9 +566,9 @@ public class MainWin extends JFrame implements Runnable
   
   JPanel         categoryEditPanel   =new JPanel();
   FilteredComboBox  subCategorySelect   =new FilteredComboBox();
-  private ComboItemModel subGroupModel2  =new ComboItemModel();
+  private ComboItemModel subCategoryMoveModel  =new ComboItemModel();
   
-  private JComboBox subCategoryMoveCombo=new JComboBox(subGroupModel2);
+  private JComboBox subCategoryMoveCombo=new JComboBox(subCategoryMoveModel);
   private JPanel    moveButtonPanel    =new JPanel();
   private JButton  cancelMoveButton   =new JButton(texts.getString("cancel"));
   private JButton   moveButton         =new JButton(texts.getString("move"));
@@ -948,18 +948,18 @@ public class MainWin extends JFrame implements Runnable
     
   private void showBestBeforeInput(StockItem product)
   {
-    Calendar foreset=Calendar.getInstance();
+    Calendar bestBeforeDate=Calendar.getInstance();
     
     if(product==null) return;
     
     if(product.bestBeforeAverage>0) 
     {
-      foreset.setTimeInMillis(System.currentTimeMillis()+product.bestBeforeAverage*1000l);
+      bestBeforeDate.setTimeInMillis(System.currentTimeMillis()+product.bestBeforeAverage*1000l);
     }
     else
-    	foreset.setTimeInMillis(System.currentTimeMillis());
+    	bestBeforeDate.setTimeInMillis(System.currentTimeMillis());
     
-    calendar.setDate(foreset.getTime());
+    calendar.setDate(bestBeforeDate.getTime());
     
     calendarDialog.setBounds((getSize().width-420)/2, (getSize().height-300)/2, 420, 300);
     bestBeforeProductId=product.productId;
@@ -1589,7 +1589,7 @@ public class MainWin extends JFrame implements Runnable
       reloadProducts(true);
       setControlsEnabled(false);
       alarmGroups=new ProductGroupPanel();
-      alarmGroups.setCallback(instance.subGroupModel);
+      alarmGroups.setCallback(instance.productGroupModel);
       new Thread(instance).start();
       
       setControlsEnabled(true);
@@ -2886,11 +2886,11 @@ public class MainWin extends JFrame implements Runnable
 			} 
       else if(component==okButton)
 			{
-			  Calendar foreset=Calendar.getInstance();
-        foreset.setTime(calendar.getDate());
+			  Calendar bestBeforeDate=Calendar.getInstance();
+        bestBeforeDate.setTime(calendar.getDate());
 				calendarDialog.setVisible(false);
 				bestBeforeButton.setEnabled(false);
-				long offset=(foreset.getTimeInMillis()-System.currentTimeMillis())/1000;
+				long offset=(bestBeforeDate.getTimeInMillis()-System.currentTimeMillis())/1000;
         if(bestBeforeAverage==0) 
         {
           database.execute(1, "UPDATE main SET bbavg="+
@@ -2904,7 +2904,7 @@ public class MainWin extends JFrame implements Runnable
         }
         
         database.execute(8, 
-          "INSERT INTO bestbefore (bb, kkidx) VALUES ('"+foreset.getTimeInMillis()/1000+"', '"+bestBeforeProductId+"')");
+          "INSERT INTO bestbefore (bb, kkidx) VALUES ('"+bestBeforeDate.getTimeInMillis()/1000+"', '"+bestBeforeProductId+"')");
         
         bestBeforeProductId=-1;
         bestBeforeAverage  =-1;
@@ -3037,8 +3037,8 @@ public class MainWin extends JFrame implements Runnable
         if(subCategorySelect.getSelectedIndex()>=0) {
           subCategoryMoveCombo.setEnabled(true);
           moveButton.          setEnabled(true);
-          subGroupModel2.      clearItems();
-          subGroupModel2.      setItemsCount(
+          subCategoryMoveModel.      clearItems();
+          subCategoryMoveModel.      setItemsCount(
             subCategoryNames[subCategorySelect.getSelectedIndex()],
             subCategoryNames[subCategorySelect.getSelectedIndex()].length-1);
           if (    subCategoryNames  [subCategorySelect.getSelectedIndex()].length==2) 
@@ -3224,7 +3224,7 @@ public class MainWin extends JFrame implements Runnable
         {
 	  				// unassigned category selected, list-all
 	  				subCategoryCombo.setSelectedIndex(-1);
-	  				groupModel      .clearItems();          
+	  				subCategoryModel      .clearItems();          
 	  				categoryCombo   .setSelectedIndex(-1);
 	  				reloadProducts(true);
 	  			} else if(categoryCombo.getSelectedIndex()>=0)
@@ -3236,7 +3236,7 @@ public class MainWin extends JFrame implements Runnable
 	  				else 
 	  				{
 	  					subCategoryCombo.setEnabled(true);
-	  					groupModel.setItems(subCategoryNames[categoryCombo.getSelectedIndex()]);
+	  					subCategoryModel.setItems(subCategoryNames[categoryCombo.getSelectedIndex()]);
 	  					if(subCategoryNames[categoryCombo.getSelectedIndex()].length==2)
 	  					{
 	  						subCategoryCombo.setSelectedIndex(0);
