@@ -13,8 +13,8 @@ import javax.swing.JPanel;
 public class CategoryRow extends JPanel
 {
   private JButton iconButton = new JButton();
-  private JButton nameButton = new JButton();
-  private JButton subButton = new JButton();
+  private JButton categoryButton = new JButton();
+  private JButton subCategoryButton = new JButton();
   private JPanel leftPanel = new JPanel();
   private RowListener listener = new RowListener();
   private StockItem rowData;
@@ -30,22 +30,22 @@ public class CategoryRow extends JPanel
     iconButton.setMargin(new Insets(-1, -1, -1, -1));
     iconButton.setIcon(MainWin.instance.productImages[data.image]);
     iconButton.addActionListener(listener);
-    leftPanel.add(iconButton, new GridBagConstraints(0, 0, 1, 2, 0.0D, 0.0D, 17, 0,
+    leftPanel.add(iconButton, new GridBagConstraints(0, 0, 1, 2, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE,
                     new Insets(1, 1, 1, 1), 0, 0));
 
-    leftPanel.add(new JLabel(data.name), new GridBagConstraints(1, 0, 2, 1, 0.0D, 0.0D, 17, 2,
+    leftPanel.add(new JLabel(data.name), new GridBagConstraints(1, 0, 2, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
                     new Insets(1, 1, 1, 1), 0, 0));
 
-    nameButton.addActionListener(listener);
-    nameButton.setText(MainWin.instance.mainCategoryNames[data.category]);
-    leftPanel.add(nameButton, new GridBagConstraints(1, 1, 1, 1, 0.0D, 0.0D, 17, 0,
+    categoryButton.addActionListener(listener);
+    categoryButton.setText(MainWin.instance.mainCategoryNames[data.category]);
+    leftPanel.add(categoryButton, new GridBagConstraints(1, 1, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE,
                     new Insets(1, 1, 1, 1), 0, 0));
 
     // A negative index means the item has no subcategory
     if (data.subcategory >= 0) {
-      subButton.addActionListener(listener);
-      subButton.setText(MainWin.instance.subCategoryNames[data.category][data.subcategory]);
-      leftPanel.add(subButton, new GridBagConstraints(2, 1, 1, 1, 0.0D, 0.0D, 17, 0,
+      subCategoryButton.addActionListener(listener);
+      subCategoryButton.setText(MainWin.instance.subCategoryNames[data.category][data.subcategory]);
+      leftPanel.add(subCategoryButton, new GridBagConstraints(2, 1, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE,
                                   new Insets(1, 1, 1, 1), 0, 0));
     }
   }
@@ -66,13 +66,13 @@ public class CategoryRow extends JPanel
         MainWin.instance.productBarScroll.remove(MainWin.instance.searchPanel);
         MainWin.instance.handleProductClick(-1, rowData.productId, rowData);
 
-      } else if (source == nameButton)
+      } else if (source == categoryButton)
       {
         MainWin.instance.switchPanel(false, MainWin.instance.searchPanel, true);
         MainWin.instance.subCategoryCombo.setSelectedIndex(-1);
         MainWin.instance.categoryCombo.selectByValue(rowData.category);
 
-      } else if (source == subButton)
+      } else if (source == subCategoryButton)
       {
         MainWin.instance.switchPanel(false, MainWin.instance.searchPanel, true);
         MainWin.instance.categoryCombo.selectByValue(rowData.category);

@@ -176,50 +176,50 @@ public class SettingsDialog extends JDialog
     usagePanel.setLayout(new GridBagLayout());
 
     usagePanel.add(new JLabel(MainWin.instance.texts.getString("p_prodsort") + ":"),
-                   new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(1, 5, 1, 1), 0, 0));
+                   new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(1, 5, 1, 1), 0, 0));
 
     usagePanel.add(sortCombo,
-                   new GridBagConstraints(1, 0, 2, 1, 0.0D, 0.0D, 17, 2, new Insets(1, 1, 1, 5), 0, 0));
+                   new GridBagConstraints(1, 0, 2, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(1, 1, 1, 5), 0, 0));
 
     usagePanel.add(new JLabel(MainWin.instance.texts.getString("p_prod_in_total_list") + ":"),
-                   new GridBagConstraints(0, 1, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(1, 5, 1, 1), 0, 0));
+                   new GridBagConstraints(0, 1, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(1, 5, 1, 1), 0, 0));
 
     usagePanel.add(windowSizeCombo,
-                   new GridBagConstraints(1, 1, 2, 1, 0.0D, 0.0D, 17, 2, new Insets(1, 1, 1, 5), 0, 0));
+                   new GridBagConstraints(1, 1, 2, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(1, 1, 1, 5), 0, 0));
 
     usagePanel.add(new JLabel(MainWin.instance.texts.getString("p_app_env") + ":"),
-                   new GridBagConstraints(0, 2, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(1, 5, 1, 1), 0, 0));
+                   new GridBagConstraints(0, 2, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(1, 5, 1, 1), 0, 0));
 
     usagePanel.add(deviceCombo,
-                   new GridBagConstraints(1, 2, 2, 1, 0.0D, 0.0D, 17, 2, new Insets(1, 1, 1, 5), 0, 0));
+                   new GridBagConstraints(1, 2, 2, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(1, 1, 1, 5), 0, 0));
 
     deviceCombo.addActionListener(listener);
     usagePanel.add(windowSizeLabel,
-                   new GridBagConstraints(0, 3, 1, 1, 0.0D, 0.0D, 10, 0, new Insets(1, 5, 1, 1), 0, 0));
+                   new GridBagConstraints(0, 3, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(1, 5, 1, 1), 0, 0));
 
     usagePanel.add(resolutionCombo,
-                   new GridBagConstraints(1, 3, 2, 1, 0.0D, 0.0D, 17, 2, new Insets(1, 1, 1, 5), 0, 0));
+                   new GridBagConstraints(1, 3, 2, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(1, 1, 1, 5), 0, 0));
 
     usagePanel.add(new JLabel(MainWin.instance.texts.getString("p_click") + ":"),
-                   new GridBagConstraints(0, 4, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(1, 5, 1, 1), 0, 0));
+                   new GridBagConstraints(0, 4, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(1, 5, 1, 1), 0, 0));
 
     usagePanel.add(clickModeCombo,
-                   new GridBagConstraints(1, 4, 2, 1, 0.0D, 0.0D, 17, 2, new Insets(1, 1, 1, 5), 0, 0));
+                   new GridBagConstraints(1, 4, 2, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(1, 1, 1, 5), 0, 0));
 
     usagePanel.add(new JLabel(MainWin.instance.texts.getString("p_symbols") + ":"),
-                   new GridBagConstraints(0, 5, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(1, 5, 1, 1), 0, 0));
+                   new GridBagConstraints(0, 5, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(1, 5, 1, 1), 0, 0));
 
     pathField.setColumns(20);
-    usagePanel.add(pathField, new GridBagConstraints(1, 5, 1, 1, 0.01D, 0.0D, 10, 2,
+    usagePanel.add(pathField, new GridBagConstraints(1, 5, 1, 1, 0.01D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                     new Insets(1, 1, 1, 1), 0, 0));
 
-    usagePanel.add(browseButton, new GridBagConstraints(2, 5, 1, 1, 0.0D, 0.0D, 13, 0,
+    usagePanel.add(browseButton, new GridBagConstraints(2, 5, 1, 1, 0.0D, 0.0D, GridBagConstraints.EAST, GridBagConstraints.NONE,
                                  new Insets(1, 1, 1, 5), 0, 0));
 
     usagePanel.add(new JLabel(MainWin.instance.texts.getString("p_warn_bb") + ":"),
-                   new GridBagConstraints(0, 6, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(1, 5, 1, 1), 0, 0));
+                   new GridBagConstraints(0, 6, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(1, 5, 1, 1), 0, 0));
 
-    panel2.setLayout(new FlowLayout(0, 1, 1));
+    panel2.setLayout(new FlowLayout(FlowLayout.LEFT, 1, 1));
     panel2.add(warn1Combo);
     warn1Combo.setMaximumRowCount(9);
     warn1Combo.addActionListener(listener);
@@ -228,17 +228,17 @@ public class SettingsDialog extends JDialog
 
     warn2Combo.setMaximumRowCount(9);
     warn2Combo.addActionListener(listener);
-    usagePanel.add(panel2, new GridBagConstraints(1, 6, 3, 1, 0.0D, 0.0D, 17, 2,
+    usagePanel.add(panel2, new GridBagConstraints(1, 6, 3, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
                     new Insets(1, 1, 1, 1), 0, 0));
 
-    panel3.setLayout(new FlowLayout(0, 1, 1));
+    panel3.setLayout(new FlowLayout(FlowLayout.LEFT, 1, 1));
     panel3.add(inAppCheck);
     panel3.add(mailCheck);
     panel3.add(smsCheck);
-    usagePanel.add(panel3, new GridBagConstraints(1, 7, 3, 1, 0.0D, 0.0D, 17, 2,
+    usagePanel.add(panel3, new GridBagConstraints(1, 7, 3, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
                     new Insets(1, 1, 1, 5), 0, 0));
 
-    usagePanel.add(new JLabel(), new GridBagConstraints(0, 8, 4, 1, 1.0D, 1.0D, 17, 2,
+    usagePanel.add(new JLabel(), new GridBagConstraints(0, 8, 4, 1, 1.0D, 1.0D, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
                                 new Insets(1, 1, 1, 1), 0, 0));
 
     browseButton.addActionListener(listener);
@@ -264,7 +264,7 @@ public class SettingsDialog extends JDialog
     }
 
     getContentPane().setLayout(new BorderLayout(1, 1));
-    buttonPanel.setLayout(new FlowLayout(2, 1, 1));
+    buttonPanel.setLayout(new FlowLayout(FlowLayout.RIGHT, 1, 1));
     categoryPanel.setLayout(new GridLayout(13, 2, 1, 1));
     getContentPane().add(tabs, BorderLayout.CENTER);
     tabs.add(categoryPanel, MainWin.instance.texts.getString("p_cats"));
@@ -452,7 +452,7 @@ public class SettingsDialog extends JDialog
 
         if (smsCheck.isSelected() == true) {
           JOptionPane.showMessageDialog(null, MainWin.instance.texts.getString("p_charge_sms"),
-                                        MainWin.instance.texts.getString("info"), 1);
+                                        MainWin.instance.texts.getString("info"), JOptionPane.INFORMATION_MESSAGE);
         }
       }
     }
