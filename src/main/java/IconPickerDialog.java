@@ -29,7 +29,7 @@ public class IconPickerDialog extends JDialog{
 		AbstractButton button;
 		int i = 0;
 		
-		while( i < 200 ) {
+		while( i < MainWin.instance.IMAGE_COUNT ) {
 			if(MainWin.instance.productImages[i] != null ) {
 				button = new JButton();
 				button.setMargin(new Insets(0, 0, 0, 0));

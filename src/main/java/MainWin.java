@@ -826,10 +826,10 @@ public class MainWin extends JFrame implements Runnable
   private String formatPrice(int milli) 
   {
     String result="";
-    double euroRaw=(int)(((double)milli)/1000.0);
-    result=((int)euroRaw)+",";
-    milli=milli-((int)euroRaw)*1000;
-    milli=(int)(((double)milli)/10.0);        
+    int euro=milli/1000;
+    result=euro+",";
+    milli=milli-euro*1000;
+    milli=milli/10;
     if(milli>=10) 
     	result+=milli;
     else 
@@ -926,7 +926,7 @@ public class MainWin extends JFrame implements Runnable
     if(existingBbs!=null && existingBbs.size()>0)
     {
       BestBeforeDialog bbDialog=
-        new BestBeforeDialog(existingBbs, product.stock, 2, immediateDialog, decrement, product.name, product.productId);
+        new BestBeforeDialog(existingBbs, product.stock, BestBeforeDialog.MODE_REMOVE, immediateDialog, decrement, product.name, product.productId);
       bbDialog.setVisible(true);
     
       // refresh
@@ -2289,7 +2289,7 @@ public class MainWin extends JFrame implements Runnable
       if(passedList!=null && passedList.size()>0)
       {
         
-        new BestBeforeDialog(passedList, expiryDays, 1, 
+        new BestBeforeDialog(passedList, expiryDays, BestBeforeDialog.MODE_IN, 
                              true, false, null, -1).setVisible(true);
   
         database.execute(8,
@@ -2312,7 +2312,7 @@ public class MainWin extends JFrame implements Runnable
     if(dueLaterList!=null && dueLaterList.size()>0) 
     {
       
-      new BestBeforeDialog(dueLaterList, prewarnDays, 1, 
+      new BestBeforeDialog(dueLaterList, prewarnDays, BestBeforeDialog.MODE_IN, 
                            true, false, null, -1).setVisible(true);
       
       database.execute(8, 
