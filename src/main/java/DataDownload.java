@@ -27,7 +27,7 @@ class DataDownload extends JDialog {
  private JTextArea logArea = new JTextArea();
  private static ResourceBundle bundle = ResourceBundle.getBundle("texts");
 
- DataDownload(URL wurl) {
+ DataDownload(URL url) {
   byte [] abDown = null;
 
   int iLen = 0;
@@ -46,7 +46,7 @@ class DataDownload extends JDialog {
 
   InputStream urlin;
   try {
-   URLConnection connection = wurl.openConnection();
+   URLConnection connection = url.openConnection();
    connection.setReadTimeout( (int)timeout );
    urlin = connection.getInputStream();
    iLen = connection.getContentLength();
@@ -205,10 +205,10 @@ class DataDownload extends JDialog {
    localver = 94;
 
    if( onlineversion > localver ) {
-    URL Durl;
+    URL updateUrl;
     try {
-     Durl = new URL("https://updates.example/update.zip");
-     new DataDownload(Durl);
+     updateUrl = new URL("https://updates.example/update.zip");
+     new DataDownload(updateUrl);
     } catch(Exception e) {
      e.printStackTrace();
     }

@@ -90,20 +90,20 @@ public class SqlWorker extends DbWorker {
 
 	public void run(){
 		while (!stopped){
-			boolean bBall = false;
+			boolean worked = false;
 			synchronized(this){
 			while (!queue.isEmpty()){
 				try {
 					String sQuery = (String)queue.getFirst();
 					try { statement.execute(sQuery); } finally { queue.removeFirst(); }
 					startTime = System.currentTimeMillis();
-					bBall = true;
+					worked = true;
 				} catch (SQLException e) {
 					System.out.println(e.getMessage());
 				}
 			}
 			}
-			if (!bBall){
+			if (!worked){
 				try { Thread.sleep(250); } catch (InterruptedException e) {}
 			}
 			
