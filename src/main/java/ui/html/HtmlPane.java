@@ -123,7 +123,6 @@ public class HtmlPane extends JEditorPane implements HyperlinkListener {
     void loadPage(String urlString) {
 	if (loader != null) {
 	    loader.interrupt();
-	    loader.interrupt();
 	}
 	loadFinished = false;
 	// the stream is opened by the loader, so that it sees a failure

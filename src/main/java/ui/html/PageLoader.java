@@ -3,12 +3,11 @@ package ui.html;
 import java.io.IOException;
 import java.net.URL;
 
-import javax.swing.JEditorPane;
 import javax.swing.SwingUtilities;
 
 class PageLoader extends Thread {
     private URL url;
-    private JEditorPane pane;
+    private HtmlPane pane;
     private String target;
 
     PageLoader(URL url, HtmlPane pane, boolean synchronous, String target) {
@@ -28,7 +27,7 @@ class PageLoader extends Thread {
 		pane.setPage(url);
 	    } catch (IOException ioe) {
 		pane.setText(ioe.toString());
-		((HtmlPane) pane).loadFinished = true;
+		pane.loadFinished = true;
 		return;
 	    } finally {
 		// clear the url and run once more on the event thread
