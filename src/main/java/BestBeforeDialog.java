@@ -165,7 +165,7 @@ public class BestBeforeDialog extends JDialog {
 	class RemoveListener implements ActionListener{
 		public void actionPerformed(ActionEvent e){
 			Object oSender = e.getSource();
-			if (MainWin.instance.beepEnabled == 0)
+			if (MainWin.instance.clickMode == 0)
 				MainWin.instance.toolkit.beep();
 			if (oSender == doneButton){
 				dispose();

@@ -110,7 +110,7 @@ public class MainWin extends JFrame implements Runnable
   public  boolean exitWithoutSave=false;
   
   int sortMode       = 0;
-  int beepEnabled    = 0;
+  int clickMode      = 0;
   int layoutMode     = 0;
   int screenSize     = 0;
   int windowWidth    = 640;
@@ -2132,7 +2132,7 @@ public class MainWin extends JFrame implements Runnable
       cfgIn.readInt();
       screenSize=cfgIn.readInt();
       layoutMode=cfgIn.readInt();
-      beepEnabled=cfgIn.readInt();
+      clickMode=cfgIn.readInt();
       int imageDirLength=cfgIn.readInt();
       if(imageDirLength>0)
       {
@@ -2176,7 +2176,7 @@ public class MainWin extends JFrame implements Runnable
       cfgOut.writeInt(FILE_VERSION);
       cfgOut.writeInt(screenSize);
       cfgOut.writeInt(layoutMode);
-      cfgOut.writeInt(beepEnabled);
+      cfgOut.writeInt(clickMode);
       cfgOut.writeInt(imagePath.getBytes().length);
       if (imagePath.length()>0) cfgOut.write(imagePath.getBytes());
       cfgOut.writeInt(getBounds().width);
@@ -2515,7 +2515,7 @@ public class MainWin extends JFrame implements Runnable
 			Object component=event.getSource();
 			
 			handlingClick=true;
-			if(beepEnabled==0) toolkit.beep();
+			if(clickMode==0) toolkit.beep();
 			
       if(component instanceof PositionButton)
       {
@@ -2838,7 +2838,7 @@ public class MainWin extends JFrame implements Runnable
                     }
                     refreshProductList(productList);
                     
-                    if(beepEnabled==0) toolkit.beep();
+                    if(clickMode==0) toolkit.beep();
                   }
 	          } else 
 	          {

@@ -126,7 +126,7 @@ public class SettingsDialog extends JDialog
     resolutionModel.setItems(resolutions);
     resolutionCombo.setSelectedIndex(MainWin.instance.screenSize);
     onOffModel.setItems(onOffOptions);
-    clickModeCombo.setSelectedIndex(MainWin.instance.beepEnabled);
+    clickModeCombo.setSelectedIndex(MainWin.instance.clickMode);
     deviceModel.setItems(deviceTypes);
     deviceCombo.setSelectedIndex(MainWin.instance.layoutMode);
     windowSizeModel.setItems(windowSizes);
@@ -323,7 +323,7 @@ public class SettingsDialog extends JDialog
 
       source = ae.getSource();
 
-      if (MainWin.instance.beepEnabled == 0) {
+      if (MainWin.instance.clickMode == 0) {
         MainWin.instance.toolkit.beep();
       }
 
@@ -434,7 +434,7 @@ public class SettingsDialog extends JDialog
                        + "', warnflags='" + MainWin.instance.bestBeforeFlags + "'");
 
         MainWin.instance.screenSize = resolutionCombo.getSelectedIndex();
-        MainWin.instance.beepEnabled = clickModeCombo.getSelectedIndex();
+        MainWin.instance.clickMode = clickModeCombo.getSelectedIndex();
         MainWin.instance.layoutMode = deviceCombo.getSelectedIndex();
         MainWin.instance.resultLimit = (windowSizeCombo.getSelectedIndex() + 1) * 20;
         MainWin.instance.imagePath = pathField.getText();
