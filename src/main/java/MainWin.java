@@ -3181,6 +3181,8 @@ public class MainWin extends JFrame implements Runnable
         categoryCombo   .     setHiddenMask(newHiddenMask);
         categoryCombo   .     fillItems(mainCategoryNames, mainCategoryNames.length);
         categoryCombo   .     setSelectedIndex(-1);
+        subCategoryCombo.     setSelectedIndex(-1);
+        subCategoryModel.     clearItems();
         subCategorySelect.removeAllItems();
         subCategorySelect.    setHiddenMask(newHiddenMask);
         subCategorySelect.    fillItems(mainCategoryNames, mainCategoryNames.length-1);

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -110,6 +111,13 @@ public class ListTest {
 
 	@Test
 	public void d_j14_settingsAreStoredAndApplied() throws Exception {
+		Ui.onEdt(() -> {
+			win.categoryCombo.selectByValue(3);
+			win.subCategoryCombo.setSelectedIndex(0);
+		});
+		assertEquals(Arrays.asList(Ui.text("dp_new_entry_"), "Butter:"), Ui.rows());
+		Throwable[] thrown = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown[0] = e);
 		Ui.click(Ui.get("configButton"));
 		SettingsDialog settings = Ui.waitWindow(SettingsDialog.class);
 		JCheckBox sms = Ui.get(settings, "smsCheck");
@@ -131,6 +139,11 @@ public class ListTest {
 		for (int i = 0; i < win.categoryCombo.getItemCount(); i++)
 			assertFalse(win.mainCategoryNames[1].equals(win.categoryCombo.getItemAt(i).toString()));
 		assertEquals(win.mainCategoryNames.length - 1, win.categoryCombo.getItemCount());
+		Ui.idle(); // closed with a subcategory shown: both combos cleared, every product listed
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertNull(thrown[0]);
+		assertEquals(-1, win.subCategoryCombo.getSelectedIndex());
+		assertTrue(Ui.rows().containsAll(Arrays.asList("Butter:", "Honig:", "Kiwi:")));
 	}
 
 	@Test

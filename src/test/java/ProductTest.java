@@ -8,7 +8,6 @@ import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
-import javax.swing.JLabel;
 import javax.swing.JTextField;
 
 import org.junit.BeforeClass;
@@ -26,13 +25,6 @@ public class ProductTest {
 		win = Ui.loggedIn();
 	}
 
-	static List<String> rows() {
-		List<String> names = new java.util.ArrayList<String>();
-		for (ItemPanel p : Ui.all(win.productBar, ItemPanel.class, c -> true))
-			names.add(Ui.all(p, JLabel.class, l -> true).get(0).getText());
-		return names;
-	}
-
 	static void openRow(String label) throws Exception {
 		Ui.clickRow(label);
 		Ui.waitFor("product form", ((JComponent) Ui.get("productFormPanel"))::isShowing);
@@ -42,14 +34,14 @@ public class ProductTest {
 	public void a_j3_categoryAndSubcategoryListTheirProducts() throws Exception {
 		Ui.sql("INSERT INTO main (name, bestand, cat1, cat2) VALUES ('Birne', 1, 0, 0), ('Kiwi', 2, 0, 1), ('Brot', 3, 2, 0)");
 		Ui.onEdt(() -> win.categoryCombo.selectByValue(0));
-		assertEquals(Arrays.asList(Ui.text("dp_new_entry_"), "Birne:", "Kiwi:"), rows());
+		assertEquals(Arrays.asList(Ui.text("dp_new_entry_"), "Birne:", "Kiwi:"), Ui.rows());
 		Ui.onEdt(() -> win.subCategoryCombo.setSelectedIndex(1));
-		assertEquals(Arrays.asList(Ui.text("dp_new_entry_"), "Kiwi:"), rows());
+		assertEquals(Arrays.asList(Ui.text("dp_new_entry_"), "Kiwi:"), Ui.rows());
 		int all = win.subCategoryNames[0].length - 1;
 		Ui.onEdt(() -> win.subCategoryCombo.setSelectedIndex(all));
-		assertEquals(Arrays.asList(Ui.text("dp_new_entry_"), "Birne:", "Kiwi:"), rows());
+		assertEquals(Arrays.asList(Ui.text("dp_new_entry_"), "Birne:", "Kiwi:"), Ui.rows());
 		Ui.onEdt(() -> win.categoryCombo.selectByValue(win.mainCategoryNames.length - 1));
-		assertEquals(3, rows().size());
+		assertEquals(3, Ui.rows().size());
 	}
 
 	@Test

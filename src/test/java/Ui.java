@@ -57,6 +57,14 @@ class Ui {
 		fail("no row " + label);
 	}
 
+	/** The names of the product rows shown, as their first labels read. */
+	static List<String> rows() {
+		List<String> names = new ArrayList<String>();
+		for (ItemPanel p : all(MainWin.instance.productBar, ItemPanel.class, c -> true))
+			names.add(all(p, javax.swing.JLabel.class, l -> true).get(0).getText());
+		return names;
+	}
+
 	static void logIn(String user, String password) throws Exception {
 		onEdt(() -> {
 			((JTextField) get("userField")).setText(user);
